@@ -1,0 +1,101 @@
+package app.bralavel.scheduling;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+import androidx.core.util.Pair;
+import androidx.lifecycle.LiveData;
+
+import app.bralavel.SelfieCamUtils;
+import app.livedata.EmptyLiveData;
+import app.util.AppExecutors;
+
+/**
+ * Runs photo saving and cropping on the network executor and reports the results through LiveData.
+ */
+public class MediaLoader {
+    private final Context appContext;
+
+    public static class EncodedImage {
+        final byte[] bytes;
+        final int size;
+
+        public EncodedImage(byte[] bytes, int size) {
+            this.bytes = bytes;
+            this.size = size;
+        }
+    }
+
+    public static class MediaUriRequest {
+        final String title;
+        final Uri uri;
+        final String fileName;
+        final int index;
+
+        public MediaUriRequest(String title, Uri uri, String fileName, int index) {
+            this.title = title;
+            this.uri = uri;
+            this.fileName = fileName;
+            this.index = index;
+        }
+    }
+
+    public MediaLoader(Context context) {
+        appContext = context;
+    }
+
+    public LiveData<SelfieCamUtils.SavedPhoto> loadEncodedImage(EncodedImage encodedImage) {
+        EmptyLiveData<SelfieCamUtils.SavedPhoto> liveData = new EmptyLiveData<>();
+        AppExecutors.getInstance().getNetworkExecutor().execute(() -> fetchEncodedImage(encodedImage, liveData));
+        return liveData;
+    }
+
+    private void fetchEncodedImage(EncodedImage encodedImage, EmptyLiveData<SelfieCamUtils.SavedPhoto> imageLiveData) {
+        SelfieCamUtils.SavedPhoto result = SelfieCamUtils.saveSelfiePhoto(appContext, encodedImage.bytes, encodedImage.size, true);
+        imageLiveData.postValue(result);
+    }
+
+    public LiveData<Pair<String, Uri>> loadMediaUri(MediaUriRequest request) {
+        EmptyLiveData<Pair<String, Uri>> liveData = new EmptyLiveData<>();
+        AppExecutors.getInstance().getNetworkExecutor().execute(() -> fetchMediaUri(request, liveData));
+        return liveData;
+    }
+
+    private void fetchMediaUri(MediaUriRequest request, EmptyLiveData<Pair<String, Uri>> liveData) {
+        Uri uri = SelfieCamUtils.cropAndFilterPhoto(appContext, request.uri, request.fileName, request.index, 4, 5);
+
+        // No value is posted when cropping yields no uri, so observers never hear back for this
+        // request.
+        if (uri == null) {
+            return;
+        }
+
+        Pair<String, Uri> resultData = new Pair<>(request.title, uri);
+        liveData.postValue(resultData);
+    }
+
+    /**
+     * A null message is posted as null at once; otherwise the message is posted after 5000 ms.
+     */
+    public LiveData<String> loadStringDelayed(@Nullable String message) {
+        EmptyLiveData<String> liveData = new EmptyLiveData<>();
+
+        if (message == null) {
+            liveData.postValue(null);
+            return liveData;
+        }
+
+        // Uses the main looper, so this works from any thread, including ones without a looper.
+        Handler handler = new Handler(Looper.getMainLooper());
+        int delay = 5000; // 5 seconds
+        handler.postDelayed(() -> postStringValue(liveData, message), delay);
+        return liveData;
+    }
+
+    private static void postStringValue(EmptyLiveData<String> liveData, String message) {
+        liveData.postValue(message);
+    }
+}

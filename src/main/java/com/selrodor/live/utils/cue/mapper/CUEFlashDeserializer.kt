@@ -1,0 +1,22 @@
+package com.selrodor.live.utils.cue.mapper
+
+import analytics.JsonErrorListener
+import com.selrodor.live.model.bralavel.Flash
+import com.google.gson.Gson
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import java.lang.reflect.Type
+
+class CUEFlashDeserializer : JsonDeserializer<Flash> {
+    private lateinit var logger: JsonErrorListener
+    private lateinit var gson: Gson
+
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Flash =
+        try {
+            gson.fromJson(json, Flash::class.java)
+        } catch (e: Exception) {
+            logger.onJsonParseError(json.toString(), e)
+            Flash()
+        }
+}
