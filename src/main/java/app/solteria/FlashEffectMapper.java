@@ -37,7 +37,7 @@ class FlashEffectMapper extends FlashProcessor {
      * Looper thread.
      */
     FlashEffectMapper(
-            @NonNull ItemListener handler
+            @NonNull FlashDispatcher.ItemListener handler
     ) {
         super(handler);
     }

@@ -34,18 +34,18 @@ class VisualFlashProcessor extends FlashProcessor {
             case 1:
                 return new ActionItem[]{ new PeriodAction(true, duration) };
             case 3:
-                return new ActionItem[] { new ClearAction() };
+                return new ActionItem[] { new ResetAction() };
             case 4:
                 // Clears first, then toggles. Items are emitted in array order.
-                return new ActionItem[] { new ClearAction(), new ToggleAction(true, duration) };
+                return new ActionItem[] { new ResetAction(), new ToggleAction(true, duration) };
             case 5:
                 int[] colors = flash.getColors();
-                // A null colors array drops the flash before pickColor is reached.
+                // A null colors array drops the flash before pickWeighted is reached.
                 if (colors == null) {
                     return null;
                 }
 
-                int color = BralaVelUtils.pickColor(colors, flash.getProbabilities());
+                int color = BralaVelUtils.pickWeighted(colors, flash.getProbabilities());
                 return new ActionItem[] {
                         new ColorFlashItem(new ColorAnimations.ColorConfig(null, color, duration)) };
             case 6:

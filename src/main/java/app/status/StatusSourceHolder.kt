@@ -7,6 +7,7 @@ object StatusSourceHolder : StatusSource {
      * If this is read before assignment, getStatus throws UninitializedPropertyAccessException.
      */
     private lateinit var provider: StatusSource;
+    init { provider = PushTokenSource }
 
     override fun getStatus():  LiveData<String> {
         return provider.getStatus();

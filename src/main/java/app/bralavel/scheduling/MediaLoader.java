@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 
-import app.bralavel.SelfieCamUtils;
+import app.bralavel.PhotoUtils;
 import app.livedata.EmptyLiveData;
 import app.util.AppExecutors;
 
@@ -47,14 +47,14 @@ public class MediaLoader {
         appContext = context;
     }
 
-    public LiveData<SelfieCamUtils.SavedPhoto> loadEncodedImage(EncodedImage encodedImage) {
-        EmptyLiveData<SelfieCamUtils.SavedPhoto> liveData = new EmptyLiveData<>();
+    public LiveData<PhotoUtils.SavedPhoto> loadEncodedImage(EncodedImage encodedImage) {
+        EmptyLiveData<PhotoUtils.SavedPhoto> liveData = new EmptyLiveData<>();
         AppExecutors.getInstance().getNetworkExecutor().execute(() -> fetchEncodedImage(encodedImage, liveData));
         return liveData;
     }
 
-    private void fetchEncodedImage(EncodedImage encodedImage, EmptyLiveData<SelfieCamUtils.SavedPhoto> imageLiveData) {
-        SelfieCamUtils.SavedPhoto result = SelfieCamUtils.saveSelfiePhoto(appContext, encodedImage.bytes, encodedImage.size, true);
+    private void fetchEncodedImage(EncodedImage encodedImage, EmptyLiveData<PhotoUtils.SavedPhoto> imageLiveData) {
+        PhotoUtils.SavedPhoto result = PhotoUtils.saveSelfiePhoto(appContext, encodedImage.bytes, encodedImage.size, true);
         imageLiveData.postValue(result);
     }
 
@@ -65,7 +65,7 @@ public class MediaLoader {
     }
 
     private void fetchMediaUri(MediaUriRequest request, EmptyLiveData<Pair<String, Uri>> liveData) {
-        Uri uri = SelfieCamUtils.cropAndFilterPhoto(appContext, request.uri, request.fileName, request.index, 4, 5);
+        Uri uri = PhotoUtils.cropAndFilterPhoto(appContext, request.uri, request.fileName, request.index, 4, 5);
 
         // No value is posted when cropping yields no uri, so observers never hear back for this
         // request.

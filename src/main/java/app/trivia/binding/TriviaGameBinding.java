@@ -21,16 +21,16 @@ public final class TriviaGameBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final TriviaRootBinding triviaForm;
+  public final TriviaRootBinding triviaQuestion;
 
   @NonNull
-  public final TriviaGapBinding triviaGap;
+  public final TriviaGapBinding triviaQuestionGap;
 
   private TriviaGameBinding(@NonNull FrameLayout rootView, @NonNull TriviaRootBinding triviaForm,
       @NonNull TriviaGapBinding triviaGap) {
     this.rootView = rootView;
-    this.triviaForm = triviaForm;
-    this.triviaGap = triviaGap;
+    this.triviaQuestion = triviaForm;
+    this.triviaQuestionGap = triviaGap;
   }
 
   @Override

@@ -72,7 +72,7 @@ object CueInitializer {
     }
 
     private fun syncTimeInBackground() {
-        AppExecutors.getInstance().diskExecutor().execute { syncTrueTime() }
+        AppExecutors.getInstance().diskExecutor.execute { syncTrueTime() }
     }
 
     /**

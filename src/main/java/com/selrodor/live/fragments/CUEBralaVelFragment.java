@@ -40,7 +40,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.bralavel.OnboardingPrefs;
-import app.bralavel.SelfieCamUtils;
+import app.bralavel.PhotoUtils;
 import scheduling.ReviewController;
 import app.solteria.ActionItem;
 import app.solteria.IntAction;
@@ -107,7 +107,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
     private int mLastFlashRequest = 0;
 
-    private ScoreRepository.ScoreResult mScoreResult;
+    private ScoreRepository.SubmitResult mScoreResult;
     private ScoreViewModel mScoreViewModel;
 
     private CUEData mCueData;
@@ -117,9 +117,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
      * That value is cleared only by releaseBralaVel and onBralaVelCanceled, and onBralaVelEnded
      * reads it to decide whether to show the winner form.
      */
-    private final Observer<ScoreRepository.ScoreResult> mWinnerObserver = new Observer<ScoreRepository.ScoreResult>() {
+    private final Observer<ScoreRepository.SubmitResult> mWinnerObserver = new Observer<ScoreRepository.SubmitResult>() {
         @Override
-        public void onChanged(ScoreRepository.ScoreResult scoreResult) {
+        public void onChanged(ScoreRepository.SubmitResult scoreResult) {
             if (scoreResult != null && scoreResult.isWinner()) {
                 mScoreResult = scoreResult;
 
@@ -246,8 +246,8 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     private void stopCameraRecording() {
         @Nullable Uri uri = getCameraController().getRecordingUri();
         if (uri != null) {
-            SelfieCamUtils.saveVideoToGallery(requireContext(), uri.getPath(), "video" + System.currentTimeMillis());
-            SelfieCamUtils.scanMediaFile(requireContext(), uri.getPath());
+            PhotoUtils.saveVideoToGallery(requireContext(), uri.getPath(), "video" + System.currentTimeMillis());
+            PhotoUtils.scanMediaFile(requireContext(), uri.getPath());
         }
     }
 
@@ -289,13 +289,13 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     }
 
     private void registerScoreObserver() {
-        LiveDataUtils.reObserve(mScoreViewModel.getScoreResult(), this, mWinnerObserver);
-        LiveDataUtils.reObserve(mScoreViewModel.getFormSubmitted(), this, mFormDataObserver);
+        LiveDataUtils.reObserve(mScoreViewModel.getSubmitResults(), this, mWinnerObserver);
+        LiveDataUtils.reObserve(mScoreViewModel.getFormResults(), this, mFormDataObserver);
     }
 
     private void unregisterScoreObserver() {
-        mScoreViewModel.getScoreResult().removeObserver(mWinnerObserver);
-        mScoreViewModel.getFormSubmitted().removeObserver(mFormDataObserver);
+        mScoreViewModel.getSubmitResults().removeObserver(mWinnerObserver);
+        mScoreViewModel.getFormResults().removeObserver(mFormDataObserver);
     }
 
     /**
@@ -500,7 +500,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
         // A tone id of 0 marks the request as a demo.
         boolean isDemo = (getTone().getId() == 0);
 
-        mScoreViewModel.requestScore(mCueData, getBralaVel().getService(),
+        mScoreViewModel.submitBralaVel(mCueData, getBralaVel().getService(),
                                         isDemo, action.count);
     }
 
@@ -646,7 +646,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     @Override
     public void onDetach() {
         // The view model is cleared before the base detach.
-        mScoreViewModel.clear();
+        mScoreViewModel.clearForm();
 
         super.onDetach();
     }
@@ -657,7 +657,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
         getCueControllerHolder().setMode(0);
 
-        mScoreViewModel.start();
+        mScoreViewModel.clearSubmit();
     }
 
     @Nullable
@@ -789,7 +789,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
             int index = Arrays.asList(sections).indexOf(section);
 
             mSectionsList.scrollToPosition(index);
-            mSectionsAdapter.setSelectedPosition(index);
+            mSectionsAdapter.selectPosition(index);
         }
     }
 
@@ -851,9 +851,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
          * When saving returns null, no gallery copy is made.
          */
         private static void savePicture(Context context, byte[] data, int orientation) {
-            SelfieCamUtils.SavedPhoto savedPhoto = SelfieCamUtils.saveSelfiePhoto(context, data, orientation, false);
+            PhotoUtils.SavedPhoto savedPhoto = PhotoUtils.saveSelfiePhoto(context, data, orientation, false);
             if (savedPhoto != null) {
-                SelfieCamUtils.savePhotoToGallery(context, savedPhoto.getUri(), "", "");
+                PhotoUtils.savePictureToGallery(context, savedPhoto.getUri(), "", "");
             }
         }
 
@@ -891,7 +891,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
                 return;
             }
 
-            File outputFile = SelfieCamUtils.createOutputFile(requireContext(), ".mp4");
+            File outputFile = PhotoUtils.createOutputFile(requireContext(), ".mp4");
             if (outputFile != null) {
                 getCameraController().startRecording(outputFile);
                 mRecodingTime = System.currentTimeMillis();

@@ -36,8 +36,8 @@ import analytics.Analytics
 import analytics.AnalyticsEvent
 import app.bralavel.CueResourceUtils
 import app.bralavel.CueToneMatcher
-import app.bralavel.SelfieCamUtils
-import app.bralavel.SelfieCamUtils.SavedPhoto
+import app.bralavel.PhotoUtils
+import app.bralavel.PhotoUtils.SavedPhoto
 import app.util.AppExecutors
 import camera.CameraController
 
@@ -59,7 +59,7 @@ import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.material.snackbar.Snackbar
 
-class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallback, ShareDialogFragment.ShareOptionListener {
+class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallback, ShareOptionsDialog.ShareOptionListener {
     //region -- Fields -------------------------------------
 
     // UI controls
@@ -86,7 +86,7 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
     private val filterLayoutControls: MutableList<View> = ArrayList(5)
     private lateinit var filtersSnapHelper: SnapHelper
     private var mCountDownTimer: CountDownTimer? = null
-    private var selfiePhoto: SelfieCamUtils.SavedPhoto? = null
+    private var selfiePhoto: PhotoUtils.SavedPhoto? = null
     private var mSelfieCam: SelfieCam? = null
     private var mLeftToShare = false
     private var mForwardingEnabled = false
@@ -130,11 +130,11 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
                 // Allowing state loss lets the dialog be added even if the result arrives after
                 // state was saved.
                 childFragmentManager.beginTransaction()
-                        .add(ShareDialogFragment.factory.create(picture, mShareText), SHARE_OPTION_DIALOG_TAG)
+                        .add(ShareOptionsDialog.create(picture, mShareText), SHARE_OPTION_DIALOG_TAG)
                         .commitAllowingStateLoss()
             }
         } else if (type == PICTURE_TYPE_SAVE) {
-            mResult = SelfieCamUtils.savePictureToGallery(activity, picture, "", if (mSelfieCam == null) null else mSelfieCam!!.shareText)
+            mResult = PhotoUtils.savePictureToGallery(activity, picture, "", if (mSelfieCam == null) null else mSelfieCam!!.shareText)
             displayPictureSavedMessage(mResult)
         }
     }
@@ -334,7 +334,7 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         } else {
             Snackbar.make(root, getString(R.string.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG)
                     .setAction(R.string.selfie_cam_open_saved_picture) {
-                        SelfieCamUtils.showPicture(mRootContainer.context, picture)
+                        PhotoUtils.showPicture(mRootContainer.context, picture)
                     }
                     .show()
         }
@@ -459,7 +459,7 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
     private fun shareVia(picture: Uri) {
         // A null result means nothing was shared, so no text query is made and no result is
         // stored.
-        val result = SelfieCamUtils.sharePicture(this, picture, "", if (mSelfieCam == null) null else mSelfieCam!!.shareText, REQUEST_SHARE)
+        val result = PhotoUtils.sharePicture(this, picture, "", if (mSelfieCam == null) null else mSelfieCam!!.shareText, REQUEST_SHARE)
                 ?: return
         // The query result arrives through textResults, which arms forwarding in mShareObserver.
         mSelfieCamViewModel.queryText(if (mSelfieCam == null) null else mSelfieCam!!.forwardingURL)
@@ -482,13 +482,13 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         // With neither title nor body, the url opens directly. Otherwise the user confirms in a
         // dialog.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(body)) {
-            SelfieCamUtils.openUrl(requireContext(), url)
+            PhotoUtils.openUrl(requireContext(), url)
         } else {
             AlertDialog.Builder(requireContext())
                     .setTitle(title)
                     .setMessage(body)
                     .setPositiveButton(R.string.selfie_cam_forwarding_dialog_open) { _: DialogInterface?, _: Int ->
-                        SelfieCamUtils.openUrl(requireContext(), url)
+                        PhotoUtils.openUrl(requireContext(), url)
                     }
                     .show()
         }
@@ -502,8 +502,8 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         // initialize
         mSelfieCam = selfieCam
         val context = requireContext()
-        val builder = AnalyticsEvent.Builder(if (tone.isDemo) "selfie_cam_demo" else "selfie_cam")
-        Analytics.track(context, builder.put("trigger", tone.trigger).build())
+        val builder = AnalyticsEvent.AnalyticsEventBuilder(if (tone.isDemo) "selfie_cam_demo" else "selfie_cam")
+        Analytics.track(context, builder.param("trigger", tone.trigger).build())
         mListener?.onSelfieCamStarted(tone)
 
         // reset

@@ -37,7 +37,7 @@ import app.bralavel.CueToneMatcher
 import app.bralavel.BralaVelUtils
 import app.bralavel.SoundEffects
 import app.bralavel.TriviaShare
-import bralavel.VolumeController
+import app.bralavel.VolumeUtils
 import app.util.LinkUtils
 import java.util.Random
 import kotlin.math.abs
@@ -52,7 +52,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
      * Always true, so goBack sends the cancel broadcast on every exit, including after the game
      * has finished.
      */
-    override val isRunning get() = true
+    override fun isRunning() = true
 
     private lateinit var binding: TriviaGameBinding
 
@@ -85,7 +85,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
      */
     private val mNextQuestionTask = Runnable { nextQuestion(mCurrentQuestion + 1) }
 
-    private val mWinnerObserver = Observer<ScoreRepository.Result> { result ->
+    private val mWinnerObserver = Observer<ScoreRepository.SubmitResult> { result ->
         if (result == null) {
             Log.w(TAG, "score result null")
             displayErrorMessage(getString(R.string.cue_generic_error_message))
@@ -96,10 +96,10 @@ class CUETriviaGameFragment : BaseCameraFragment() {
         mWinner = winner
         // Expects winner to be set on every non-null result; a null winner here throws.
         val title = if (winner!!) mTriviaGame!!.resultViewTitleWinner else mTriviaGame!!.resultViewTitleLoser
-        binding.triviaQuestion.form.resultTitle.text = TriviaShare.buildResultTitle(requireContext(), mCueData!!, title, result.rank)
+        binding.triviaQuestion.form.mainMessage.text = TriviaShare.buildResultTitle(requireContext(), mCueData!!, title, result.rank)
         refreshFormButtonText()
-        binding.triviaQuestion.form.loadingText.visibility = View.GONE
-        binding.triviaQuestion.form.dots.visibility = View.GONE
+        binding.triviaQuestion.form.messageLabel.visibility = View.GONE
+        binding.triviaQuestion.form.loadingDots.visibility = View.GONE
     }
 
     private val mFormDataObserver = Observer<Boolean> { submitted ->
@@ -143,7 +143,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
     }
 
     override fun onPause() {
-        mPreviousVolume = VolumeController.restoreVolume(requireContext(), mPreviousVolume)
+        mPreviousVolume = VolumeUtils.restoreVolume(requireContext(), mPreviousVolume)
         super.onPause()
     }
 
@@ -151,7 +151,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
         super.onResume()
         // Keeps the value returned here so onPause can pass it back to restoreVolume; -1 until the
         // first resume.
-        mPreviousVolume = VolumeController.ensureComfortableVolume(requireContext())
+        mPreviousVolume = VolumeUtils.ensureComfortableVolume(requireContext())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -376,7 +376,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
                 }
                 mainContent.apply {
                     questionNumber.text = getString(R.string.trivia_question_number_template, mCurrentQuestion + 1)
-                    questionText.text = triviaContent.question
+                    question.text = triviaContent.question
                     answers.setAnswers(triviaContent.answers)
                 }
                 layout.visibility = View.VISIBLE
@@ -396,7 +396,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
 
     private fun launchQuestionTimer(questionRemaining: Int) {
         if (mCueData == null) {
-            Analytics.logEvent(requireContext(), "Trivia: CUEData is not ready yet")
+            Analytics.track(requireContext(), "Trivia: CUEData is not ready yet")
         }
         mCueData?.let {
             if (!it.disableTriviaFlash) {
@@ -528,9 +528,9 @@ class CUETriviaGameFragment : BaseCameraFragment() {
                 val rnd = Random(System.currentTimeMillis())
                 val titles = resources.getStringArray(R.array.trivia_loading_messages)
                 val text = titles[rnd.nextInt(titles.size)]
-                form.loadingText.text = text
-                form.loadingText.visibility = View.VISIBLE
-                form.dots.visibility = View.VISIBLE
+                form.messageLabel.text = text
+                form.messageLabel.visibility = View.VISIBLE
+                form.loadingDots.visibility = View.VISIBLE
 
                 // Fills the bar at once; startLoadingTimer then replaces max with the rank query
                 // delay.
@@ -539,7 +539,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
                 header.countdown.progress = DUMB_COUNT_DOWN_PROGRESS
                 resetCountDown()
                 header.score.setScore(mTotalScore)
-                form.resultTitle.text = mTriviaGame!!.resultViewTitleCalculating
+                form.mainMessage.text = mTriviaGame!!.resultViewTitleCalculating
 
                 // Live-match status is decided from the tone id and sent with the score.
                 val isLiveMatch = tone.id == 0 // 'id' 0 means live matching
@@ -570,7 +570,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
                 // gives 0, 1, 2 and 3 dots.
                 val dotsCount = (millisUntilFinished / LOADING_RESULT_INTERVAL).toInt() % DOTS_NUMBER
                 val dotString = String(CharArray(DOTS_NUMBER - dotsCount - 1)).replace('\u0000', '.')
-                binding.triviaQuestion.form.dots.text = dotString
+                binding.triviaQuestion.form.loadingDots.text = dotString
                 binding.triviaQuestion.header.countdown.apply {
                     progress = (duration - millisUntilFinished).toInt()
                 }

@@ -98,8 +98,8 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
 
     private fun startCountDown(duration: Long) {
         val name = if (tone.isDemo) "trivia_demo" else "trivia"
-        Analytics.logEvent(requireContext(), AnalyticsEvent.Builder(name)
-            .addParam("trigger", tone.trigger)
+        Analytics.track(requireContext(), AnalyticsEvent.AnalyticsEventBuilder(name)
+            .param("trigger", tone.trigger)
             .build())
         // Every matching data update calls this, so any earlier timer is cancelled first. Two live
         // timers would both tick and both try to replace the fragment.
@@ -181,7 +181,7 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         fun newInstance(tone: CUETone): CUETriviaInstructionsFragment {
             val fragment = CUETriviaInstructionsFragment()
 
-            // onFinish passes these same arguments to CUETriviaGameFragment.newInstance, so the
+            // onFinish passes these same arguments to CUETriviaGameFragment.getInstance, so the
             // game fragment receives this tone.
             val arguments = Bundle(1)
             arguments.putParcelable("cue:tone", tone)

@@ -45,7 +45,7 @@ internal class CountDownTicker(
         // requireFragmentManager throws once the fragment is detached. The early returns cover a
         // fragment already torn down.
         if (!fragment.isAdded) return
-        SupportFragmentUtils.replaceFragment(fragment.requireFragmentManager(), parent.id, CUETriviaGameFragment.newInstance(ar), fragment.tag, true)
+        SupportFragmentUtils.replaceFragment(fragment.requireFragmentManager(), parent.id, CUETriviaGameFragment.getInstance(ar), fragment.tag, true)
     }
 
     companion object {

@@ -20,7 +20,7 @@ class WebViewFragment : ActionBarFragment() {
      * Throws when the fragment was not built through newInstance.
      */
     private fun getUrl() = arguments?.getString(ARG_URL) ?: throw IllegalStateException("URL is not set")
-    private fun getTitle() = arguments?.getString(ARG_TITLE)
+    private fun getPageTitle() = arguments?.getString(ARG_TITLE)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.cue_fragment_webview, container, false)
@@ -28,7 +28,7 @@ class WebViewFragment : ActionBarFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.cue_toolbar_title).text = getTitle()
+        view.findViewById<TextView>(R.id.cue_toolbar_title).text = getPageTitle()
 
         view.findViewById<WebView>(R.id.cue_webview).run {
             settings.run {

@@ -4,9 +4,9 @@ import analytics.Analytics
 import analytics.AnalyticsEvent
 import android.content.Context
 import broadcast.ToneListener
-import com.selrodor.live.viewmodel.TriggerManager.TriggerListener
+import com.selrodor.live.viewmodel.ToneLiveData.TriggerListener
 
-class BroadcastToneSource(context: Context, callback: TriggerListener) : TriggerSource(callback) {
+class BroadcastToneSource(context: Context, callback: TriggerListener) : ToneSource(callback) {
 
     /**
      * start and stop must pass the same context so unregister matches the earlier register.
@@ -15,7 +15,7 @@ class BroadcastToneSource(context: Context, callback: TriggerListener) : Trigger
 
     class BroadcastToneListener(private val context: Context, private val callback: TriggerListener, private val source: BroadcastToneSource) : ToneListener() {
         override fun onTone(tone: String) {
-            Analytics.send(context, AnalyticsEvent.AnalyticsEventBuilder("event_bleTrigger")
+            Analytics.track(context, AnalyticsEvent.AnalyticsEventBuilder("event_bleTrigger")
                 .param("timestampTrigger", "${System.currentTimeMillis()}-$tone")
                 .build()
             )

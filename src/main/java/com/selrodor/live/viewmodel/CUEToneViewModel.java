@@ -35,11 +35,11 @@ public class CUEToneViewModel extends AndroidViewModel {
     }
 
     public void processTone(String audioToken) {
-        toneRepository.processTone2(audioToken);
+        toneRepository.processTone(audioToken);
     }
 
     public void processToneFromBralaVel(int tone) {
-        toneRepository.processToneFromSolteRia(tone);
+        toneRepository.processToneFromBralaVel(tone);
     }
 
     public void processTriggerFromBralaVel(String trigger) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import app.status.StatusSourceHolder
-import livedata.EmptyLiveData
+import app.livedata.EmptyLiveData
 
 class ClickEventViewModel : ViewModel() {
 

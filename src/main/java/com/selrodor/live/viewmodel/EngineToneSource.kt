@@ -6,9 +6,9 @@ import android.content.Context
 import com.selrodor.engine.CUEEngine
 import com.selrodor.engine.CUEReceiverCallbackInterface
 import com.selrodor.engine.CUETrigger
-import com.selrodor.live.viewmodel.TriggerManager.TriggerListener
+import com.selrodor.live.viewmodel.ToneLiveData.TriggerListener
 
-class EngineToneSource(context: Context, callback: TriggerListener) : TriggerSource(callback), CUEReceiverCallbackInterface {
+class EngineToneSource(context: Context, callback: TriggerListener) : ToneSource(callback), CUEReceiverCallbackInterface {
 
     private val context: Context = context
 
@@ -28,13 +28,13 @@ class EngineToneSource(context: Context, callback: TriggerListener) : TriggerSou
         val rawIndices = trigger.rawIndices
         // Mode 2 triggers are left out of analytics but are still forwarded to the callback below.
         if (mode != 2) {
-            Analytics.send(context, AnalyticsEvent.AnalyticsEventBuilder("event_triggerHeard")
+            Analytics.track(context, AnalyticsEvent.AnalyticsEventBuilder("event_triggerHeard")
                 .param("timestampTrigger", "${System.currentTimeMillis()}-$rawIndices")
                 .build()
             )
         }
         // The engine's latency is widened to Long to match the listener signature.
-        callback.onTriggerHeard(mode, rawIndices, trigger.latency.toLong(), this)
+        getCallback().onTriggerHeard(mode, rawIndices, trigger.latency.toLong(), this)
     }
 
     override fun getSourceName(): String {

@@ -21,7 +21,7 @@ public class LookupViewModel extends AndroidViewModel {
     private final LiveData<String> results = Transformations.switchMap(requests, new Function<DemoTriggerLoader.DemoTriggerRequest, LiveData<String>>() {
         @Override
         public LiveData<String> apply(DemoTriggerLoader.DemoTriggerRequest input) {
-            return repository.findTriggerable(input);
+            return repository.loadDemoTrigger(input);
         }
     });
 

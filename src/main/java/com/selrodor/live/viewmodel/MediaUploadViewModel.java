@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
-import app.bralavel.SelfieCamUtils;
+import app.bralavel.PhotoUtils;
 import app.bralavel.VideoBoardUploadScheduler;
 import app.bralavel.scheduling.MediaLoader;
 
@@ -22,10 +22,10 @@ public class MediaUploadViewModel extends AndroidViewModel {
     private MediaLoader repository;
 
     private final MutableLiveData<MediaLoader.EncodedImage> imageRequests = new MutableLiveData<>();
-    private final LiveData<SelfieCamUtils.SavedPhoto> imageResults = Transformations.switchMap(imageRequests, new Function<MediaLoader.EncodedImage, LiveData<SelfieCamUtils.SavedPhoto>>() {
+    private final LiveData<PhotoUtils.SavedPhoto> imageResults = Transformations.switchMap(imageRequests, new Function<MediaLoader.EncodedImage, LiveData<PhotoUtils.SavedPhoto>>() {
         @Override
-        public LiveData<SelfieCamUtils.SavedPhoto> apply(MediaLoader.EncodedImage input) {
-            return repository.fetchEncodedImage(input);
+        public LiveData<PhotoUtils.SavedPhoto> apply(MediaLoader.EncodedImage input) {
+            return repository.loadEncodedImage(input);
         }
     });
 
@@ -33,7 +33,7 @@ public class MediaUploadViewModel extends AndroidViewModel {
     private final LiveData<Pair<String, Uri>> fileResults = Transformations.switchMap(fileRequests, new Function<MediaLoader.MediaUriRequest, LiveData<Pair<String, Uri>>>() {
         @Override
         public LiveData<Pair<String, Uri>> apply(MediaLoader.MediaUriRequest input) {
-            return repository.fetchMediaUri(input);
+            return repository.loadMediaUri(input);
         }
     });
 
@@ -61,7 +61,7 @@ public class MediaUploadViewModel extends AndroidViewModel {
         return textResults;
     }
 
-    public LiveData<SelfieCamUtils.SavedPhoto> getImageResults() {
+    public LiveData<PhotoUtils.SavedPhoto> getImageResults() {
         return imageResults;
     }
 

@@ -11,11 +11,11 @@ import app.bralavel.scheduling.MqttRepository
 import app.util.TimeUtils
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CueMqttPayload
-import com.selrodor.live.viewmodel.TriggerManager.TriggerListener
+import com.selrodor.live.viewmodel.ToneLiveData.TriggerListener
 import com.google.gson.Gson
 
 class MqttToneSource(context: Context, callback: TriggerListener) :
-    TriggerSource(callback), MqttRepository.MessageListener {
+    ToneSource(callback), MqttRepository.MessageListener {
 
     private val gson: Gson
     private val mqttClient: MqttRepository
@@ -65,7 +65,7 @@ class MqttToneSource(context: Context, callback: TriggerListener) :
             return
         }
         val message = gson.fromJson(payload, CueMqttPayload::class.java)
-        Analytics.send(
+        Analytics.track(
             context, AnalyticsEvent.AnalyticsEventBuilder("event_mqtt_triggerHeard")
                 .param("timestampTrigger", "${System.currentTimeMillis()}-${message.trigger}")
                 .build()
@@ -89,10 +89,10 @@ class MqttToneSource(context: Context, callback: TriggerListener) :
             if (timeout > 0) {
                 // stop does not remove these callbacks, so an already scheduled trigger still
                 // fires after stop.
-                handler.postDelayed({ callback.onTriggerHeard(0, message.trigger, 0, this) }, timeout)
+                handler.postDelayed({ getCallback().onTriggerHeard(0, message.trigger, 0, this) }, timeout)
             } else {
                 // How late the trigger is, in ms, is passed as its latency.
-                callback.onTriggerHeard(0, message.trigger, -timeout, this)
+                getCallback().onTriggerHeard(0, message.trigger, -timeout, this)
             }
         }
     }

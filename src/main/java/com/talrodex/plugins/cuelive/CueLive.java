@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUEController;
+import com.selrodor.live.CueInitializer;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -49,6 +50,8 @@ public class CueLive extends CordovaPlugin {
   }
 
   private void initialize(CallbackContext callbackContext, String cueApiKey) {
+    CueInitializer.initialize2(this.cordova.getActivity(), cueApiKey);
+    callbackContext.success();
   }
 
 }

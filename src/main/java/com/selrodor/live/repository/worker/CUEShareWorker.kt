@@ -111,7 +111,7 @@ class CUEShareWorker(
                 .post(body)
                 .url(url)
                 .build()
-        return HttpClients.newClient(120000L).newCall(request).execute()
+        return HttpClients.clientWithTimeout(120000L).newCall(request).execute()
     }
 
     /**

@@ -8,9 +8,8 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
-class CUEFlashDeserializer : JsonDeserializer<Flash> {
-    private lateinit var logger: JsonErrorListener
-    private lateinit var gson: Gson
+class CUEFlashDeserializer(private val logger: JsonErrorListener) : JsonDeserializer<Flash> {
+    private val gson = Gson()
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Flash =
         try {
