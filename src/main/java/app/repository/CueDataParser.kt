@@ -4,7 +4,6 @@ import analytics.JsonErrorListener
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.selrodor.live.model.CUEData
-import com.selrodor.live.model.CUEFaq
 import com.selrodor.live.model.CUEInstruction
 import com.selrodor.live.model.bralavel.Flash
 import com.selrodor.live.model.selfiecam.Filter
@@ -12,14 +11,13 @@ import com.selrodor.live.utils.cue.mapper.CUEFlashDeserializer
 import com.selrodor.live.utils.cue.mapper.CueGenericDeserializer
 
 /**
- * Parses the CUE feed. A bad flash, instruction, FAQ or filter is reported to the listener and
- * replaced by a default one, so the rest of the feed still parses.
+ * Parses the CUE feed. A bad flash, instruction or selfie-cam filter is reported to the listener
+ * and replaced by a default one, so the rest of the feed still parses.
  */
 class CueDataParser(private val listener: JsonErrorListener) {
   private val gson: Gson = GsonBuilder()
     .registerTypeAdapter(Flash::class.java, CUEFlashDeserializer(listener))
     .registerTypeAdapter(CUEInstruction::class.java, CueGenericDeserializer(listener, CUEInstruction()))
-    .registerTypeAdapter(CUEFaq::class.java, CueGenericDeserializer(listener, CUEFaq()))
     .registerTypeAdapter(Filter::class.java, CueGenericDeserializer(listener, Filter()))
     .create()
 
