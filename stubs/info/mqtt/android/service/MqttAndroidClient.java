@@ -76,8 +76,9 @@ public class MqttAndroidClient {
         return client.subscribe(topic, qos, userContext, onMain(listener));
     }
 
+    /** Like the service, does not throw while disconnected (it reports that through the token). */
     public IMqttToken unsubscribe(String topic) throws MqttException {
-        return client.unsubscribe(topic);
+        return client.isConnected() ? client.unsubscribe(topic) : null;
     }
 
     public IMqttDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained, Object userContext,

@@ -189,21 +189,21 @@ public class ScoreRepository {
     }
 
     public static class FormData {
+        @SerializedName("fullName")
+        final String fullName;
         @SerializedName("email")
         final String email;
-        @SerializedName("firstName")
-        final String firstName;
-        @SerializedName("lastName")
-        final String lastName;
+        @SerializedName("phone")
+        final String phone;
         @SerializedName("deviceId")
         final String deviceId;
         @SerializedName("serviceId")
         final int serviceId;
 
-        public FormData(String email, String firstName, String lastName, String deviceId, int serviceId) {
+        public FormData(String fullName, String email, String phone, String deviceId, int serviceId) {
+            this.fullName = fullName;
             this.email = email;
-            this.firstName = firstName;
-            this.lastName = lastName;
+            this.phone = phone;
             this.deviceId = deviceId;
             this.serviceId = serviceId;
         }

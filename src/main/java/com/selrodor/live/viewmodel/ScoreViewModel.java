@@ -92,10 +92,10 @@ public class ScoreViewModel extends AndroidViewModel {
         submitRequests.setValue(new ScoreRepository.SubmitRequest(submitConfig, scoreData));
     }
 
-    public void submitForm(CUEService service, String email, String firstName, String lastName) {
+    public void submitForm(CUEService service, String fullName, String email, String phone) {
         // Uses the same device id as score submissions, read once when this view model was
         // created.
-        formRequests.setValue(new ScoreRepository.FormData(email, firstName, lastName, deviceId, service.getId()));
+        formRequests.setValue(new ScoreRepository.FormData(fullName, email, phone, deviceId, service.getId()));
     }
 
 }
