@@ -57,12 +57,12 @@ public class Launcher {
                 host.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(call[1])));
                 continue;
             }
+            shadowOf(host.get()).clearNextStartedActivities(); // e.g. the last screen's permission request
             for (String result : exec(host.get(), call[0], call[1], call.length > 2 ? call[2] : "[]")) {
                 System.out.println("  result: " + result);
             }
             Intent started = shadowOf(host.get()).getNextStartedActivity();
             if (started == null) continue;
-            System.out.println("DEBUG " + started + " " + started.getData() + started.getExtras());
             System.out.println("  started: " + started.getComponent().getClassName() + " " + Objects.toString(started.getExtras(), ""));
             Activity screen = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)

@@ -2,7 +2,6 @@ package com.selrodor.live;
 
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.repository.LocalDataSource;
@@ -52,14 +55,17 @@ import broadcast.ToneListener;
 
 /**
  * CUEActivity against the CUE server stand-in (stubs/cue-server/feed.json) and mosquitto: tones from
- * the broadcast and MQTT sources open their screens.
+ * the broadcast and MQTT sources open their screens. The packages that time tones and shows are
+ * instrumented, so their System.currentTimeMillis follows the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "com.selrodor.live.viewmodel", "com.selrodor.live.fragments"})
 public class CUEActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
 
     @Before
     public void setUp() {
+        app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "troute-device");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -69,9 +75,14 @@ public class CUEActivityTest {
     public void routesEachKindOfToneToItsScreen() throws Exception {
         CUEActivity activity = start("troute-route");
 
+        // The light show plays in the home screen until its end.
+        BralaVelViewModel show = new ViewModelProvider(screen(activity)).get(BralaVelViewModel.class);
+        List<Boolean> playing = new ArrayList<>();
+        show.getPlaying().observeForever(playing::add);
         tone("1.1.1");
-        Fragment home = screen(activity);
-        assertEquals(101, new ViewModelProvider(home).get(BralaVelViewModel.class).getCurrentShow().getService().getId());
+        assertEquals(101, show.getCurrentShow().getService().getId());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(true, false), playing);
 
         tone("4.4.4");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cue_upn_overlay).getVisibility());

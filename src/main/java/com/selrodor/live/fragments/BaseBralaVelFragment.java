@@ -23,11 +23,13 @@ import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.model.bralavel.BralaVel;
+import com.selrodor.live.repository.ScoreRepository;
 import com.selrodor.live.utils.LiveDataUtils;
 import com.selrodor.live.utils.SupportFragmentUtils;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModelFactory;
+import com.selrodor.live.viewmodel.ScoreViewModel;
 
 import app.bralavel.BralaVelUtils;
 import app.bralavel.ColorAnimations;
@@ -80,8 +82,7 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
     private BralaVel mBralaVel;
     private boolean mRunning;
     /**
-     * Set when the show asks for a score: the subclass then releases the show once its winner
-     * form is done.
+     * Set when the show asks for a score, which may bring the subclass's winner form.
      */
     private boolean mScoreRequested;
     private boolean mPermissionsRequested;
@@ -232,8 +233,13 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
         mCameraController.stopFlash();
     }
 
+    /**
+     * The show is released once the subclass has finished its cancel, so the screen returns to
+     * listening without the tone.
+     */
     protected void onBralaVelCanceled() {
         stopShow();
+        requireView().post(this::releaseBralaVel);
     }
 
     /**
@@ -448,8 +454,8 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
     }
 
     /**
-     * Only changes count. A show that asked for no score is released once the subclass has
-     * handled its end.
+     * Only changes count. Once the subclass has handled the end, the show is released unless it
+     * asked for a score and won it: the subclass releases it after the winner form.
      */
     private void onPlayingChanged(Boolean playing) {
         if (Boolean.TRUE.equals(playing) && !mRunning) {
@@ -458,7 +464,9 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
         } else if (Boolean.FALSE.equals(playing) && mRunning) {
             mRunning = false;
             onBralaVelEnded(mBralaVel);
-            if (!mScoreRequested) {
+            ScoreRepository.SubmitResult score = new ViewModelProvider(this).get(ScoreViewModel.class)
+                    .getSubmitResults().getValue();
+            if (!mScoreRequested || score == null || !score.isWinner()) {
                 releaseBralaVel();
             }
         }

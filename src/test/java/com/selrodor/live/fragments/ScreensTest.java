@@ -1,60 +1,225 @@
 package com.selrodor.live.fragments;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.repository.LocalDataSource;
+import app.sections.SectionAdapter;
 import broadcast.ToneListener;
 
+/**
+ * The SDK's screens in CUEActivity, on the CUE server stand-in's feed (stubs/cue-server/feed.json),
+ * with a screenshot of each screen in target/screenshots/.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreensTest.TestCamera.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void explore() throws Exception {
+    /**
+     * Records the torch, has it, and hands a real JPEG to the opening (main) thread as a device does.
+     */
+    @Implements(Camera.class)
+    public static class TestCamera extends ShadowCamera {
+        static final List<String> flashModes = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("flash-mode-values", "off,torch");
+            return parameters;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            flashModes.add(parameters.getFlashMode());
+            super.setParameters(parameters);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            new Handler(getMainLooper()).post(() -> {
+                shutter.onShutter();
+                jpeg.onPictureTaken(out.toByteArray(), null);
+            });
+        }
+    }
+
+    @Before
+    public void setUp() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tscreens-device");
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        System.out.println("XX real " + System.currentTimeMillis() + " uptime " + SystemClock.uptimeMillis());
-        CUEActivity a = Robolectric.buildActivity(CUEActivity.class, new Intent(app, CUEActivity.class).putExtra("arg:api_key", "tscreens")).setup().get();
-        CUEDataViewModel data = new ViewModelProvider(a).get(CUEDataViewModel.class);
-        for (int i = 0; i < 100 && data.getCueData().getValue() == null; i++) { shadowOf(getMainLooper()).idle(); Thread.sleep(100); }
-        System.out.println("XX data " + data.getCueData().getValue());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, "1.1.1"));
-        long t0 = System.currentTimeMillis();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Time moves only when the test moves it.
+        ShadowChoreographer.setPaused(true);
+        TestCamera.flashModes.clear();
+    }
+
+    @Test
+    public void lightShowPlaysTheFeedShowInTimeForTheChosenSection() throws Exception {
+        CUEActivity activity = start("tscreens");
+        shot(activity, "light_show_home");
+        RecyclerView sections = activity.findViewById(R.id.cue_section_selector_list);
+        ((SectionAdapter) sections.getAdapter()).selectPosition(0);
+        activity.findViewById(R.id.cue_section_selector_submit).performClick();
+        assertEquals("Section: A", this.<TextView>view(activity, R.id.cue_section_selector_title).getText().toString());
+
+        View color = activity.findViewById(R.id.light_show_color_background);
+        View image = activity.findViewById(R.id.light_show_image_foreground);
+        app.solteria.BralaVelViewModel bv0 = new ViewModelProvider(screen(activity)).get(app.solteria.BralaVelViewModel.class);
+        long[] T = {System.currentTimeMillis()};
+        bv0.getActions().observeForever(x -> System.out.println("XX action " + x.type + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
+        bv0.getPlaying().observeForever(x -> System.out.println("XX playing " + x + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
+        com.selrodor.live.viewmodel.CUEToneViewModel tv = new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class);
+        tv.getTrigger().observeForever(x -> System.out.println("XX tone seen real+" + (System.currentTimeMillis() - T[0]) + " ts+" + (x.getTimestamp() - T[0])));
         shadowOf(getMainLooper()).idle();
-        View color = a.findViewById(R.id.light_show_color_background);
-        View image = a.findViewById(R.id.light_show_image_foreground);
-        for (int i = 0; i < 50; i++) {
-            System.out.println("XX t=" + i * 100 + " real+" + (System.currentTimeMillis() - t0) + " color " + color.getVisibility() + " "
-                + (color.getBackground() instanceof ColorDrawable ? Integer.toHexString(((ColorDrawable) color.getBackground()).getColor()) : color.getBackground())
-                + " image " + image.getVisibility());
+        T[0] = System.currentTimeMillis();
+        tone("1.1.1");
+        System.out.println("XX tone() done real+" + (System.currentTimeMillis() - T[0]));
+        play(500);
+        shot(activity, "light_show_playing");
+        assertEquals(View.VISIBLE, color.getVisibility());
+        assertNotEquals(Color.BLACK, ((ColorDrawable) color.getBackground()).getColor());
+        play(1000);
+        assertEquals(View.GONE, image.getVisibility());
+        play(1000);
+        System.out.println("XX check image " + image.getVisibility() + " " + TestCamera.flashModes);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        play(2000);
+        // Section A's torch flash played once; B's strobe did not.
+        assertEquals(1, Collections.frequency(TestCamera.flashModes, "torch"));
+        assertEquals(View.GONE, color.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.light_show_home_banner).getVisibility());
+    }
+
+    private CUEActivity start(String apiKey) throws InterruptedException {
+        Intent intent = new Intent(app, CUEActivity.class).putExtra("arg:api_key", apiKey);
+        CUEActivity activity = Robolectric.buildActivity(CUEActivity.class, intent).setup().get();
+        CUEDataViewModel data = new ViewModelProvider(activity).get(CUEDataViewModel.class);
+        waitFor(() -> data.getCueData().getValue() != null);
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private void tone(String symbol) {
+        LocalBroadcastManager.getInstance(app)
+                .sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, symbol));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T view(CUEActivity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    private static Fragment screen(CUEActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cue_activity_container);
+    }
+
+    /**
+     * The light show keeps to the wall clock, so the looper's clock moves with it.
+     */
+    private static void play(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /**
+     * For timers: moves the looper's clock on, up to 300 s.
+     */
+    private static void advanceUntil(BooleanSupplier done) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * For work on other threads: up to 15 s.
+     */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Draws the whole window into target/screenshots/name.png.
+     */
+    private static void shot(CUEActivity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,12 +21,16 @@ import androidx.work.WorkManager;
 
 import app.bralavel.PhotoUtils;
 import app.util.AppExecutors;
+import app.util.BitmapUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,8 +73,17 @@ public class MediaUploadViewModelTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void photoSentToVideoBoardReachesTheServerThroughWorkManager() throws Exception {
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The upload needs a network: give the device a validated one.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setMinimumLoggingLevel(2).build());
         int serviceId = (int) (System.currentTimeMillis() % 1_000_000_000);
         File photo = new File(app.getFilesDir(), "board.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -76,6 +92,7 @@ public class MediaUploadViewModelTest {
         new MediaUploadViewModel(app).saveMedia(serviceId, Uri.fromFile(photo));
         // The upload waits 30 s after enqueueing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        System.out.println("DBG " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(Uri.fromFile(photo).toString()).get() + " b64 " + String.valueOf(BitmapUtils.encodeFileToBase64(photo.getPath())).length());
         await(() -> received("videoboard").contains("\"service-id\":\"" + serviceId + "\""));
     }
 }
