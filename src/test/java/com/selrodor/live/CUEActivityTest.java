@@ -38,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -64,8 +66,14 @@ public class CUEActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
+        // View models get this test's application, not the first test's that the shared factory keeps.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        // Frames wait for the clock instead of moving it, so timers run only as the tests advance.
+        ShadowChoreographer.setPaused(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "troute-device");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -95,7 +103,7 @@ public class CUEActivityTest {
         assertTrue(screen(activity) instanceof CUESelfieCamFragment);
         // Back from a screen returns home, which takes the next screen's tone again.
         activity.onBackPressed();
-        shadowOf(getMainLooper()).idle();
+        step();
         assertTrue(screen(activity) instanceof CUEBralaVelFragment);
 
         tone("3.3.3");
@@ -194,7 +202,14 @@ public class CUEActivityTest {
     private void tone(String symbol) {
         LocalBroadcastManager.getInstance(app)
                 .sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, symbol));
-        shadowOf(getMainLooper()).idle();
+        step();
+    }
+
+    /**
+     * A little time, so a pending frame releases the messages it holds back.
+     */
+    private static void step() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /**
@@ -202,7 +217,7 @@ public class CUEActivityTest {
      */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            step();
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());

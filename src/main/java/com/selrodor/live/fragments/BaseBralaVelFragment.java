@@ -208,8 +208,7 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
      * True when toneName triggers one of the light shows in cueData.
      */
     boolean possibleBralaVelByTone(CUEData cueData, String toneName) {
-        List<BralaVel> shows = cueData == null || cueData.getServices() == null
-                ? null : cueData.getServices().getLightShows();
+        List<BralaVel> shows = cueData.getServices().getLightShows();
         if (shows == null || toneName == null) {
             return false;
         }

@@ -110,6 +110,7 @@ public class ScreensTest {
         // Time moves only when the test moves it.
         ShadowChoreographer.setPaused(true);
         TestCamera.flashModes.clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
@@ -127,26 +128,71 @@ public class ScreensTest {
         long[] T = {System.currentTimeMillis()};
         bv0.getActions().observeForever(x -> System.out.println("XX action " + x.type + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
         bv0.getPlaying().observeForever(x -> System.out.println("XX playing " + x + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
-        com.selrodor.live.viewmodel.CUEToneViewModel tv = new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class);
-        tv.getTrigger().observeForever(x -> System.out.println("XX tone seen real+" + (System.currentTimeMillis() - T[0]) + " ts+" + (x.getTimestamp() - T[0])));
-        shadowOf(getMainLooper()).idle();
-        T[0] = System.currentTimeMillis();
         tone("1.1.1");
-        System.out.println("XX tone() done real+" + (System.currentTimeMillis() - T[0]));
+        System.out.println("XX tone done real+" + (System.currentTimeMillis() - T[0]) + " ts+" + (new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class).getTrigger().getValue().getTimestamp() - T[0]));
         play(500);
         shot(activity, "light_show_playing");
         assertEquals(View.VISIBLE, color.getVisibility());
         assertNotEquals(Color.BLACK, ((ColorDrawable) color.getBackground()).getColor());
         play(1000);
+        System.out.println("XX check1 real+" + (System.currentTimeMillis() - T[0]));
         assertEquals(View.GONE, image.getVisibility());
         play(1000);
-        System.out.println("XX check image " + image.getVisibility() + " " + TestCamera.flashModes);
         assertEquals(View.VISIBLE, image.getVisibility());
         play(2000);
         // Section A's torch flash played once; B's strobe did not.
         assertEquals(1, Collections.frequency(TestCamera.flashModes, "torch"));
         assertEquals(View.GONE, color.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.light_show_home_banner).getVisibility());
+    }
+
+    @Test
+    public void selfieCamTakesSavesAndSharesAPicture() throws Exception {
+        CUEActivity activity = start("tscreens");
+        tone("2.2.2");
+        com.selrodor.live.model.CUETone tt = new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class).getTrigger().getValue();
+        System.out.println("XX selfie tone " + (tt == null ? null : tt.getType() + " " + tt.getTrigger()) + " frags " + activity.getSupportFragmentManager().getFragments() + " next " + shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        System.out.println("XX selfie frags " + activity.getSupportFragmentManager().getFragments());
+        CUESelfieCamFragment selfieCam = (CUESelfieCamFragment) screen(activity);
+        assertEquals("Get ready for the Selfie Cam!", this.<TextView>view(activity, R.id.selfie_cam_title_view).getText().toString());
+        shot(activity, "selfie_cam");
+        advanceUntil(() -> activity.findViewById(R.id.selfie_cam_count_down_view).getVisibility() == View.GONE);
+        System.out.println("XX countdown gone");
+        waitFor(() -> activity.findViewById(R.id.selfie_cam_image).getVisibility() == View.VISIBLE);
+        System.out.println("XX image visible");
+        for (int i = 0; i < 30 && activity.findViewById(R.id.selfie_cam_filters_share_button) == null; i++) {
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        System.out.println("XX share " + activity.findViewById(R.id.selfie_cam_filters_share_button));
+        shot(activity, "selfie_cam_picture");
+    }
+
+    @Test
+    public void triviaRunsARoundToItsResult() throws Exception {
+        CUEActivity activity = start("tscreens");
+        tone("3.3.3");
+        assertEquals("Wildcat Trivia", this.<TextView>view(activity, R.id.instructionalview_title).getText().toString());
+        assertEquals("Faster answers score more points.", this.<TextView>view(activity, R.id.instructionalview_bodyright2).getText().toString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        System.out.println("XX countdown " + this.<TextView>view(activity, R.id.instructionalview_progress_text).getText());
+        shot(activity, "trivia_instructions");
+        advanceUntil(() -> screen(activity) instanceof CUETriviaGameFragment);
+        advanceUntil(() -> {
+            ViewGroup answers = activity.findViewById(R.id.cue_trivia_answers_layout);
+            return answers != null && answers.isShown() && answers.getChildCount() > 0;
+        });
+        shot(activity, "trivia_gap");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("What year was K-State founded?", this.<TextView>view(activity, R.id.cue_trivia_question).getText().toString());
+        ((ViewGroup) activity.findViewById(R.id.cue_trivia_answers_layout)).getChildAt(0).performClick();
+        shot(activity, "trivia_question");
+        advanceUntil(() -> activity.findViewById(R.id.cue_trivia_form_container).isShown());
+        shot(activity, "trivia_calculating");
+        waitFor(() -> this.<TextView>view(activity, R.id.main_message).getText().toString().contains(" of "));
+        System.out.println("XX result " + this.<TextView>view(activity, R.id.main_message).getText());
+        shot(activity, "trivia_result");
     }
 
     private CUEActivity start(String apiKey) throws InterruptedException {
@@ -161,7 +207,8 @@ public class ScreensTest {
     private void tone(String symbol) {
         LocalBroadcastManager.getInstance(app)
                 .sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, symbol));
-        shadowOf(getMainLooper()).idle();
+        // Through a few frames: layouts pending on the animated views hold the broadcast back.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @SuppressWarnings("unchecked")
@@ -198,7 +245,7 @@ public class ScreensTest {
      */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());

@@ -21,7 +21,6 @@ import androidx.work.WorkManager;
 
 import app.bralavel.PhotoUtils;
 import app.util.AppExecutors;
-import app.util.BitmapUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +74,6 @@ public class MediaUploadViewModelTest {
     @Test
     @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void photoSentToVideoBoardReachesTheServerThroughWorkManager() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The upload needs a network: give the device a validated one.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -83,16 +81,16 @@ public class MediaUploadViewModelTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setMinimumLoggingLevel(2).build());
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
         int serviceId = (int) (System.currentTimeMillis() % 1_000_000_000);
         File photo = new File(app.getFilesDir(), "board.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(jpeg(40, 50));
         }
         new MediaUploadViewModel(app).saveMedia(serviceId, Uri.fromFile(photo));
-        // The upload waits 30 s after enqueueing.
+        // A query runs after the enqueue on WorkManager's serial executor; then the 30 s delay passes.
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(Uri.fromFile(photo).toString()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        System.out.println("DBG " + WorkManager.getInstance(app).getWorkInfosForUniqueWork(Uri.fromFile(photo).toString()).get() + " b64 " + String.valueOf(BitmapUtils.encodeFileToBase64(photo.getPath())).length());
         await(() -> received("videoboard").contains("\"service-id\":\"" + serviceId + "\""));
     }
 }
