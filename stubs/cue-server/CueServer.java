@@ -5,6 +5,7 @@
 //   GET  /rank?serviceId=&deviceId=     -> {"rank":n,"of":m} (1 = highest score), 404 if no score
 //   POST /forms, /videoboard, /tokens   stored and logged -> {"ok":true}
 //   GET  /received?kind=scores|forms|videoboard|tokens  -> JSON array of the bodies received
+//   GET  /media/<name>                  a file of the folder media/ beside the feed file
 // With --fail every request, and without it any path with a segment "fail" (e.g. /feed/fail),
 // gets 500. Each request is logged on stdout.
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +36,7 @@ public class CueServer {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
         Path feed = Path.of(args[1]);
+        Path media = feed.toAbsolutePath().resolveSibling("media");
         boolean failAll = Arrays.asList(args).contains("--fail");
         KINDS.forEach(kind -> received.put(kind, new ArrayList<>()));
         // No executor is set, so requests are handled one at a time on the server's thread.
@@ -53,6 +55,15 @@ public class CueServer {
             } else if (method.equals("GET") && path.startsWith("/feed/")) {
                 status = 200;
                 answer = Files.readString(feed);
+            } else if (method.equals("GET") && path.startsWith("/media/")
+                    && Files.isRegularFile(media.resolve(Path.of(path).getFileName()))) {
+                byte[] file = Files.readAllBytes(media.resolve(Path.of(path).getFileName()));
+                System.out.println(method + " " + path + " -> 200");
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
             } else if (method.equals("POST") && kind.equals("scores") && !validScore(body)) {
                 status = 400;
                 answer = "{\"error\":\"serviceId, deviceId and a numeric score are needed\"}";

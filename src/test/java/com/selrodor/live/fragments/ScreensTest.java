@@ -29,6 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
+import com.selrodor.live.viewmodel.CUEToneViewModel;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,9 @@ import java.util.function.BooleanSupplier;
 import app.repository.LocalDataSource;
 import app.sections.SectionAdapter;
 import broadcast.ToneListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The SDK's screens in CUEActivity, on the CUE server stand-in's feed (stubs/cue-server/feed.json),
@@ -67,6 +74,7 @@ import broadcast.ToneListener;
 @Config(shadows = ScreensTest.TestCamera.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private CUEActivity activity;
 
     /**
      * Records the torch, has it, and hands a real JPEG to the opening (main) thread as a device does.
@@ -124,22 +132,16 @@ public class ScreensTest {
 
         View color = activity.findViewById(R.id.light_show_color_background);
         View image = activity.findViewById(R.id.light_show_image_foreground);
-        app.solteria.BralaVelViewModel bv0 = new ViewModelProvider(screen(activity)).get(app.solteria.BralaVelViewModel.class);
-        long[] T = {System.currentTimeMillis()};
-        bv0.getActions().observeForever(x -> System.out.println("XX action " + x.type + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
-        bv0.getPlaying().observeForever(x -> System.out.println("XX playing " + x + " real+" + (System.currentTimeMillis() - T[0]) + " up " + android.os.SystemClock.uptimeMillis()));
         tone("1.1.1");
-        System.out.println("XX tone done real+" + (System.currentTimeMillis() - T[0]) + " ts+" + (new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class).getTrigger().getValue().getTimestamp() - T[0]));
-        play(500);
+        playTo(500);
         shot(activity, "light_show_playing");
         assertEquals(View.VISIBLE, color.getVisibility());
         assertNotEquals(Color.BLACK, ((ColorDrawable) color.getBackground()).getColor());
-        play(1000);
-        System.out.println("XX check1 real+" + (System.currentTimeMillis() - T[0]));
+        playTo(1500);
         assertEquals(View.GONE, image.getVisibility());
-        play(1000);
+        playTo(2500);
         assertEquals(View.VISIBLE, image.getVisibility());
-        play(2000);
+        playTo(4500);
         // Section A's torch flash played once; B's strobe did not.
         assertEquals(1, Collections.frequency(TestCamera.flashModes, "torch"));
         assertEquals(View.GONE, color.getVisibility());
@@ -147,32 +149,53 @@ public class ScreensTest {
     }
 
     @Test
+    public void winningScoreRequestBringsTheWinnerForm() throws Exception {
+        // The feed's show asks for a score that a million winners share, ranked after 500 ms; kept
+        // in the cache since the download for "fail" fails.
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8)
+                .replace("\"sequence\": [", "\"sequence\": [{\"startTime\": 0, \"duration\": 4000, \"type\": 45, \"extension\": 1000000},")
+                .replace("\"rankQueryDelayTime\": 3000", "\"rankQueryDelayTime\": 500");
+        new LocalDataSource(app).saveData(feed);
+        CUEActivity activity = start("fail");
+        tone("1.1.1");
+        playTo(4500);
+        TextView message = activity.findViewById(R.id.cue_bralavel_winner_message);
+        assertEquals("You are a winner! Show this screen at the fan booth.", message.getText().toString());
+        shot(activity, "light_show_winner_form");
+
+        this.<TextView>view(activity, R.id.cue_trivia_form_fullname).setText("Willie Wildcat");
+        this.<TextView>view(activity, R.id.cue_trivia_form_email).setText("willie@example.com");
+        this.<TextView>view(activity, R.id.cue_trivia_form_phone).setText("785 532 6011");
+        activity.findViewById(R.id.cue_trivia_form_submit).performClick();
+        waitFor(() -> !message.isShown());
+        assertTrue(received("forms").contains("willie@example.com"));
+    }
+
+    @Test
     public void selfieCamTakesSavesAndSharesAPicture() throws Exception {
         CUEActivity activity = start("tscreens");
+        // Fresco without its native code, which Robolectric does not load.
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setNativeCodeDisabled(true).build());
         tone("2.2.2");
-        com.selrodor.live.model.CUETone tt = new ViewModelProvider(activity).get(com.selrodor.live.viewmodel.CUEToneViewModel.class).getTrigger().getValue();
-        System.out.println("XX selfie tone " + (tt == null ? null : tt.getType() + " " + tt.getTrigger()) + " frags " + activity.getSupportFragmentManager().getFragments() + " next " + shadowOf(getMainLooper()).getNextScheduledTaskTime());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-        System.out.println("XX selfie frags " + activity.getSupportFragmentManager().getFragments());
-        CUESelfieCamFragment selfieCam = (CUESelfieCamFragment) screen(activity);
+        advanceUntil(() -> screen(activity) instanceof CUESelfieCamFragment);
         assertEquals("Get ready for the Selfie Cam!", this.<TextView>view(activity, R.id.selfie_cam_title_view).getText().toString());
         shot(activity, "selfie_cam");
+        // The countdown, then the picture; the filters come in once it shows.
         advanceUntil(() -> activity.findViewById(R.id.selfie_cam_count_down_view).getVisibility() == View.GONE);
-        System.out.println("XX countdown gone");
-        waitFor(() -> activity.findViewById(R.id.selfie_cam_image).getVisibility() == View.VISIBLE);
-        System.out.println("XX image visible");
-        for (int i = 0; i < 30 && activity.findViewById(R.id.selfie_cam_filters_share_button) == null; i++) {
-            Thread.sleep(200);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        System.out.println("XX share " + activity.findViewById(R.id.selfie_cam_filters_share_button));
+        waitFor(() -> activity.findViewById(R.id.selfie_cam_filters_share_button) != null
+                && activity.findViewById(R.id.selfie_cam_filters_share_button).isEnabled());
         shot(activity, "selfie_cam_picture");
+
+        activity.findViewById(R.id.selfie_cam_filters_save_text).performClick();
+        waitFor(() -> false);
     }
 
     @Test
     public void triviaRunsARoundToItsResult() throws Exception {
         CUEActivity activity = start("tscreens");
         tone("3.3.3");
+        advanceUntil(() -> screen(activity) instanceof CUETriviaInstructionsFragment);
         assertEquals("Wildcat Trivia", this.<TextView>view(activity, R.id.instructionalview_title).getText().toString());
         assertEquals("Faster answers score more points.", this.<TextView>view(activity, R.id.instructionalview_bodyright2).getText().toString());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -183,7 +206,6 @@ public class ScreensTest {
             ViewGroup answers = activity.findViewById(R.id.cue_trivia_answers_layout);
             return answers != null && answers.isShown() && answers.getChildCount() > 0;
         });
-        shot(activity, "trivia_gap");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("What year was K-State founded?", this.<TextView>view(activity, R.id.cue_trivia_question).getText().toString());
         ((ViewGroup) activity.findViewById(R.id.cue_trivia_answers_layout)).getChildAt(0).performClick();
@@ -197,7 +219,7 @@ public class ScreensTest {
 
     private CUEActivity start(String apiKey) throws InterruptedException {
         Intent intent = new Intent(app, CUEActivity.class).putExtra("arg:api_key", apiKey);
-        CUEActivity activity = Robolectric.buildActivity(CUEActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(CUEActivity.class, intent).setup().get();
         CUEDataViewModel data = new ViewModelProvider(activity).get(CUEDataViewModel.class);
         waitFor(() -> data.getCueData().getValue() != null);
         shadowOf(getMainLooper()).idle();
@@ -211,6 +233,12 @@ public class ScreensTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    private static String received(String kind) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url("http://localhost:8089/received?kind=" + kind).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends View> T view(CUEActivity activity, int id) {
         return (T) activity.findViewById(id);
@@ -221,12 +249,15 @@ public class ScreensTest {
     }
 
     /**
-     * The light show keeps to the wall clock, so the looper's clock moves with it.
+     * The light show keeps to the wall clock, so the looper's clock follows it up to ms after the tone.
      */
-    private static void play(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    private void playTo(long ms) throws InterruptedException {
+        long start = new ViewModelProvider(activity).get(CUEToneViewModel.class).getTrigger().getValue().getTimestamp();
+        for (long last = System.currentTimeMillis(); last - start < ms; ) {
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 
