@@ -89,7 +89,7 @@ public class CUEActivityTest {
         show.getPlaying().observeForever(playing::add);
         tone("1.1.1");
         assertEquals(101, show.getCurrentShow().getService().getId());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        advanceUntil(() -> playing.size() > 1);
         assertEquals(Arrays.asList(true, false), playing);
 
         tone("4.4.4");
@@ -99,15 +99,15 @@ public class CUEActivityTest {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.cue_upn_overlay).getVisibility());
 
-        tone("2.2.2");
-        assertTrue(screen(activity) instanceof CUESelfieCamFragment);
+        tone("3.3.3");
+        assertTrue(screen(activity) instanceof CUETriviaInstructionsFragment);
         // Back from a screen returns home, which takes the next screen's tone again.
         activity.onBackPressed();
         step();
         assertTrue(screen(activity) instanceof CUEBralaVelFragment);
 
-        tone("3.3.3");
-        assertTrue(screen(activity) instanceof CUETriviaInstructionsFragment);
+        tone("2.2.2");
+        assertTrue(screen(activity) instanceof CUESelfieCamFragment);
     }
 
     @Test

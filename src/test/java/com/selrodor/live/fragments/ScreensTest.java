@@ -107,6 +107,11 @@ public class ScreensTest {
         }
     }
 
+    @org.junit.After
+    public void tearDown() {
+        System.out.println("XX teardown");
+    }
+
     @Before
     public void setUp() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tscreens-device");
@@ -157,8 +162,13 @@ public class ScreensTest {
                 .replace("\"rankQueryDelayTime\": 3000", "\"rankQueryDelayTime\": 500");
         new LocalDataSource(app).saveData(feed);
         CUEActivity activity = start("fail");
+        long T0 = System.currentTimeMillis();
+        new ViewModelProvider(screen(activity)).get(com.selrodor.live.viewmodel.ScoreViewModel.class).getSubmitResults().observeForever(r -> System.out.println("XX result " + (r == null ? null : r.winner + " " + r.rank.rank) + " +" + (System.currentTimeMillis() - T0)));
+        new ViewModelProvider(screen(activity)).get(app.solteria.BralaVelViewModel.class).getActions().observeForever(x -> System.out.println("XX action " + x.type + " +" + (System.currentTimeMillis() - T0)));
+        new ViewModelProvider(screen(activity)).get(app.solteria.BralaVelViewModel.class).getPlaying().observeForever(x -> System.out.println("XX playing " + x + " +" + (System.currentTimeMillis() - T0)));
         tone("1.1.1");
         playTo(4500);
+        System.out.println("XX end +" + (System.currentTimeMillis() - T0));
         TextView message = activity.findViewById(R.id.cue_bralavel_winner_message);
         assertEquals("You are a winner! Show this screen at the fan booth.", message.getText().toString());
         shot(activity, "light_show_winner_form");
@@ -176,7 +186,7 @@ public class ScreensTest {
         CUEActivity activity = start("tscreens");
         // Fresco without its native code, which Robolectric does not load.
         Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setNativeCodeDisabled(true).build());
+                .experiment().setNativeCodeDisabled(true).build());
         tone("2.2.2");
         advanceUntil(() -> screen(activity) instanceof CUESelfieCamFragment);
         assertEquals("Get ready for the Selfie Cam!", this.<TextView>view(activity, R.id.selfie_cam_title_view).getText().toString());
@@ -188,7 +198,22 @@ public class ScreensTest {
         shot(activity, "selfie_cam_picture");
 
         activity.findViewById(R.id.selfie_cam_filters_save_text).performClick();
-        waitFor(() -> false);
+        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        View snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        System.out.println("XX snack " + (snack == null ? null : ((TextView) snack).getText()));
+        shot(activity, "selfie_cam_saved");
+        activity.findViewById(R.id.selfie_cam_filters_share_button).performClick();
+        Fragment selfieCam = screen(activity);
+        waitFor(() -> selfieCam.getChildFragmentManager().findFragmentByTag("tag:share_options") != null);
+        ShareOptionsDialog dialog = (ShareOptionsDialog) selfieCam.getChildFragmentManager().findFragmentByTag("tag:share_options");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        android.app.AlertDialog alert = (android.app.AlertDialog) dialog.getDialog();
+        System.out.println("XX dialog " + alert.getListView().getAdapter().getItem(0) + " / " + alert.getListView().getAdapter().getItem(1));
+        shotDialog(alert, "selfie_cam_share");
+        shadowOf(alert.getListView()).performItemClick(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        System.out.println("XX chooser " + chooser + " " + chooser.getExtras());
+        System.out.println("XX result " + shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent());
     }
 
     @Test
@@ -280,6 +305,16 @@ public class ScreensTest {
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static void shotDialog(android.app.Dialog dialog, String name) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /**
