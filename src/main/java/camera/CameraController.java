@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
+import android.view.TextureView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.selrodor.live.utils.SupportFragmentUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +71,65 @@ public class CameraController {
     private MediaRecorder mRecorder;
     @Nullable
     private File mRecordingFile;
+
+    @Nullable
+    private TextureView mPreviewView;
+    private boolean mAutoFocus;
+    /**
+     * The permissions are asked for once per controller, so a denial does not bring the request
+     * back on every resume.
+     */
+    private boolean mPermissionsRequested;
+
+    /**
+     * Previews on view whenever its surface becomes available, and when openOrRequest opens the
+     * camera with the surface ready, at the rotation of the view's display. Null lets the last
+     * view go.
+     */
+    public void setPreviewView(@Nullable TextureView view, boolean autoFocus) {
+        mPreviewView = view;
+        mAutoFocus = autoFocus;
+        if (view == null) {
+            return;
+        }
+        view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
+                preview(view, surface, width, height);
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
+            }
+        });
+    }
+
+    /**
+     * Opens the camera as open does, previewing on the preview view when its surface is ready, if
+     * the app holds permissions; otherwise runs requestPermissions, the first time only.
+     */
+    public void openOrRequest(@NonNull Context context, @NonNull String[] permissions, @NonNull Runnable requestPermissions,
+                              int cameraType, boolean captureEnabled, boolean hasRecorder) {
+        if (SupportFragmentUtils.checkPermissions(context, permissions) == null) {
+            open(context, cameraType, captureEnabled, hasRecorder);
+            TextureView view = mPreviewView;
+            if (view != null && view.isAvailable()) {
+                preview(view, view.getSurfaceTexture(), view.getWidth(), view.getHeight());
+            }
+        } else if (!mPermissionsRequested) {
+            mPermissionsRequested = true;
+            requestPermissions.run();
+        }
+    }
 
     /**
      * Opens the camera facing cameraType (Camera.CameraInfo.CAMERA_FACING_*), or the back camera
@@ -333,6 +395,11 @@ public class CameraController {
         camera.stopPreview();
         camera.release();
         mCamera = null;
+    }
+
+    private void preview(TextureView view, SurfaceTexture surface, int width, int height) {
+        configure(surface, width, height, view.getDisplay().getRotation(), mAutoFocus);
+        startPreview();
     }
 
     private void releaseRecorder() {

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selrodor.live.model.CUEData;
@@ -52,11 +53,18 @@ public class ActionBarFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        observeCUEData(this, this::onCUEDataUpdate);
+    }
+
+    /**
+     * Passes each CUEData of the activity's CUEDataViewModel to observer while fragment's view exists.
+     */
+    static void observeCUEData(@NonNull Fragment fragment, @NonNull Observer<CUEData> observer) {
         // Observing with the view's lifecycle delivers data only while the views exist.
-        new ViewModelProvider(requireActivity()).get(CUEDataViewModel.class).getCueData()
-                .observe(getViewLifecycleOwner(), cueData -> {
+        new ViewModelProvider(fragment.requireActivity()).get(CUEDataViewModel.class).getCueData()
+                .observe(fragment.getViewLifecycleOwner(), cueData -> {
                     if (cueData != null) {
-                        onCUEDataUpdate(cueData);
+                        observer.onChanged(cueData);
                     }
                 });
     }

@@ -1,11 +1,9 @@
 package com.selrodor.live.fragments;
 
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import com.selrodor.live.model.CUETone;
 import com.selrodor.live.model.bralavel.BralaVel;
 import com.selrodor.live.repository.ScoreRepository;
 import com.selrodor.live.utils.LiveDataUtils;
-import com.selrodor.live.utils.SupportFragmentUtils;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModelFactory;
@@ -85,7 +82,6 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
      * Set when the show asks for a score, which may bring the subclass's winner form.
      */
     private boolean mScoreRequested;
-    private boolean mPermissionsRequested;
 
     private boolean mStrobing;
     private int mStrobeOffset = 0;
@@ -100,33 +96,11 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
     private View mColorView;
     private ImageView mImageView;
     private TextView mTextView;
-    @Nullable
-    private TextureView mTextureView;
 
     private final Observer<CUETone> mToneObserver = tone -> {
         if (tone != null && tone != mHeardTone) {
             mHeardTone = tone;
             playTone(tone);
-        }
-    };
-
-    private final TextureView.SurfaceTextureListener mSurfaceListener = new TextureView.SurfaceTextureListener() {
-        @Override
-        public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-            startPreview(surface, width, height);
-        }
-
-        @Override
-        public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
-        }
-
-        @Override
-        public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-            return true;
-        }
-
-        @Override
-        public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
         }
     };
 
@@ -382,10 +356,7 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
         mColorView = view.findViewById(R.id.light_show_color_background);
         mImageView = view.findViewById(R.id.light_show_image_foreground);
         mTextView = view.findViewById(R.id.message_label);
-        mTextureView = view.findViewById(R.id.cue_texture_view);
-        if (mTextureView != null) {
-            mTextureView.setSurfaceTextureListener(mSurfaceListener);
-        }
+        mCameraController.setPreviewView(view.findViewById(R.id.cue_texture_view), hasAutoFocus());
     }
 
     /**
@@ -394,16 +365,9 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        if (SupportFragmentUtils.checkPermissions(requireContext(), BaseCameraFragment.CAPTURE_PERMISSIONS) == null) {
-            mCameraController.open(requireContext(), getCameraType(), isCaptureEnabled(), hasRecorder());
-            TextureView textureView = mTextureView;
-            if (textureView != null && textureView.isAvailable()) {
-                startPreview(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
-            }
-        } else if (!mPermissionsRequested) {
-            mPermissionsRequested = true;
-            getPermissionController().requestPermissions(BaseCameraFragment.CAPTURE_PERMISSIONS);
-        }
+        mCameraController.openOrRequest(requireContext(), BaseCameraFragment.CAPTURE_PERMISSIONS,
+                () -> getPermissionController().requestPermissions(BaseCameraFragment.CAPTURE_PERMISSIONS),
+                getCameraType(), isCaptureEnabled(), hasRecorder());
         startToneListening();
     }
 
@@ -417,7 +381,7 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
 
     @Override
     public void onDestroyView() {
-        mTextureView = null;
+        mCameraController.setPreviewView(null, false);
         super.onDestroyView();
     }
 
@@ -499,11 +463,5 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
             mTrack.release();
             mTrack = null;
         }
-    }
-
-    private void startPreview(SurfaceTexture surface, int width, int height) {
-        int rotation = requireActivity().getWindowManager().getDefaultDisplay().getRotation();
-        mCameraController.configure(surface, width, height, rotation, hasAutoFocus());
-        mCameraController.startPreview();
     }
 }

@@ -1,23 +1,18 @@
 package com.selrodor.live.fragments;
 
 import android.Manifest;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
-import android.view.TextureView;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.selrodor.live.PermissionController;
 import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
-import com.selrodor.live.utils.SupportFragmentUtils;
-import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import camera.CameraController;
 
@@ -36,35 +31,6 @@ public class BaseCameraFragment extends Fragment implements BackPressableFragmen
     private static final String ARG_TONE = "cue:tone";
 
     private final CameraController mCameraController = new CameraController();
-
-    @Nullable
-    private TextureView mTextureView;
-
-    /**
-     * The permissions are asked for once per fragment, so a denial does not bring the request back
-     * on every resume.
-     */
-    private boolean mPermissionsRequested;
-
-    private final TextureView.SurfaceTextureListener mSurfaceListener = new TextureView.SurfaceTextureListener() {
-        @Override
-        public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-            startPreview(surface, width, height);
-        }
-
-        @Override
-        public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
-        }
-
-        @Override
-        public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-            return true;
-        }
-
-        @Override
-        public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
-        }
-    };
 
     /**
      * The tone that opened this screen, or null when the arguments have none.
@@ -154,17 +120,8 @@ public class BaseCameraFragment extends Fragment implements BackPressableFragmen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTextureView = view.findViewById(R.id.cue_texture_view);
-        if (mTextureView != null) {
-            mTextureView.setSurfaceTextureListener(mSurfaceListener);
-        }
-        // Observing with the view's lifecycle delivers data only while the views exist.
-        new ViewModelProvider(requireActivity()).get(CUEDataViewModel.class).getCueData()
-                .observe(getViewLifecycleOwner(), cueData -> {
-                    if (cueData != null) {
-                        onCUEDataUpdate(cueData);
-                    }
-                });
+        mCameraController.setPreviewView(view.findViewById(R.id.cue_texture_view), hasAutoFocus());
+        ActionBarFragment.observeCUEData(this, this::onCUEDataUpdate);
     }
 
     /**
@@ -173,16 +130,9 @@ public class BaseCameraFragment extends Fragment implements BackPressableFragmen
     @Override
     public void onResume() {
         super.onResume();
-        if (SupportFragmentUtils.checkPermissions(requireContext(), CAPTURE_PERMISSIONS) == null) {
-            mCameraController.open(requireContext(), getCameraType(), isCaptureEnabled(), hasRecorder());
-            TextureView textureView = mTextureView;
-            if (textureView != null && textureView.isAvailable()) {
-                startPreview(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
-            }
-        } else if (!mPermissionsRequested) {
-            mPermissionsRequested = true;
-            getPermissionController().requestPermissions(CAPTURE_PERMISSIONS);
-        }
+        mCameraController.openOrRequest(requireContext(), CAPTURE_PERMISSIONS,
+                () -> getPermissionController().requestPermissions(CAPTURE_PERMISSIONS),
+                getCameraType(), isCaptureEnabled(), hasRecorder());
     }
 
     @Override
@@ -193,13 +143,7 @@ public class BaseCameraFragment extends Fragment implements BackPressableFragmen
 
     @Override
     public void onDestroyView() {
-        mTextureView = null;
+        mCameraController.setPreviewView(null, false);
         super.onDestroyView();
-    }
-
-    private void startPreview(SurfaceTexture surface, int width, int height) {
-        int rotation = requireActivity().getWindowManager().getDefaultDisplay().getRotation();
-        mCameraController.configure(surface, width, height, rotation, hasAutoFocus());
-        mCameraController.startPreview();
     }
 }

@@ -2,9 +2,11 @@ package com.selrodor.live.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
@@ -27,6 +29,7 @@ public class AnswersView extends LinearLayout {
 
     private OnAnswerViewListener mListener;
     private int mSelectedColor;
+    private ColorStateList mTextColors;
 
     public AnswersView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,6 +55,7 @@ public class AnswersView extends LinearLayout {
             AppCompatButton button = new AppCompatButton(getContext());
             button.setAllCaps(false);
             button.setText(answers.get(i));
+            mTextColors = button.getTextColors();
             button.setOnClickListener(v -> {
                 if (mListener != null) {
                     mListener.onAnswerSelected(answer);
@@ -90,7 +94,11 @@ public class AnswersView extends LinearLayout {
         }
     }
 
-    private static void setTint(View view, ColorStateList color) {
+    /**
+     * A coloured answer gets white text, so it stays readable on the dark colours.
+     */
+    private void setTint(View view, ColorStateList color) {
         ViewCompat.setBackgroundTintList(view, color);
+        ((TextView) view).setTextColor(color == null ? mTextColors : ColorStateList.valueOf(Color.WHITE));
     }
 }
