@@ -1,13 +1,13 @@
 package app.repository;
 
+import static com.selrodor.live.viewmodel.StandIn.await;
+import static com.selrodor.live.viewmodel.StandIn.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import analytics.Analytics;
 import android.app.Application;
-import android.os.Looper;
-import androidx.lifecycle.LiveData;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEServices;
 import com.selrodor.live.model.bralavel.Flash;
@@ -29,33 +29,26 @@ public class CUEDataRepositoryTest {
                 new CueDataParser(new Analytics(app)));
     }
 
-    private static <T> T await(LiveData<T> live) throws InterruptedException {
-        live.observeForever(value -> { });
-        long end = System.currentTimeMillis() + 10_000;
-        while (live.getValue() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return live.getValue();
-    }
-
-    /** Issue 5: feed from the server stand-in, cached, then read from the cache while the endpoint fails. */
+    /** Feed from the server stand-in, cached, then read from the cache while the endpoint fails. */
     @Test
     public void feedLoadsFromServerThenFromCacheWithNetworkDown() throws Exception {
-        assertEquals("1.1.9", await(repository().fetchCueData("tdata")).getDemoTriggerBralaVel());
+        List<CUEData> fetched = values(repository().fetchCueData("tdata"));
+        await(() -> !fetched.isEmpty());
+        assertEquals("1.1.9", fetched.get(0).getDemoTriggerBralaVel());
 
-        LiveData<CUEData> offline = repository().fetchCueData("fail");
-        offline.observeForever(value -> { });
-        CUEServices services = await(repository().getCachedCueData()).getServices();
+        List<CUEData> offline = values(repository().fetchCueData("fail"));
+        List<CUEData> cached = values(repository().getCachedCueData());
+        await(() -> !cached.isEmpty());
+        CUEServices services = cached.get(0).getServices();
         assertEquals(Arrays.asList(101, 102, 103, 104), Arrays.asList(
                 services.getLightShows().get(0).getService().getId(),
                 services.getSelfieCams().get(0).getService().getId(),
                 services.getTriviaGames().get(0).getService().getId(),
                 services.getUpns().get(0).getService().getId()));
-        assertNull(offline.getValue());
+        assertTrue(offline.isEmpty());
     }
 
-    /** Issue 5: a bad flash is reported and replaced by a default; an unreadable feed gives null. */
+    /** A bad flash is reported and replaced by a default; an unreadable feed gives null. */
     @Test
     public void parserReportsBadFlashAndKeepsTheRest() {
         List<String> errors = new ArrayList<>();

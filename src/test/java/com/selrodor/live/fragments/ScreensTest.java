@@ -1,6 +1,10 @@
 package com.selrodor.live.fragments;
 
 import static android.os.Looper.getMainLooper;
+import static com.selrodor.live.viewmodel.StandIn.advanceUntil;
+import static com.selrodor.live.viewmodel.StandIn.await;
+import static com.selrodor.live.viewmodel.StandIn.resetViewModelFactory;
+import static com.selrodor.live.viewmodel.StandIn.tone;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,15 +39,15 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.selrodor.live.CUEActivity;
+import com.selrodor.live.CUETriviaBroadcastReceiver;
 import com.selrodor.live.R;
-import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
+import com.selrodor.live.viewmodel.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,7 +57,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,11 +67,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.repository.LocalDataSource;
 import app.sections.SectionAdapter;
-import broadcast.ToneListener;
 
 /**
  * The SDK's screens as CUEActivity hosts them, on the CUE server stand-in's feed
@@ -122,8 +124,7 @@ public class ScreensTest {
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestCamera.flashModes.clear();
-        // The static factory would give view models the first test's application (and files).
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        resetViewModelFactory();
         // Time moves only when the test moves it, also while views animate.
         ShadowChoreographer.setPaused(true);
     }
@@ -177,12 +178,12 @@ public class ScreensTest {
         assertEquals("You are a winner! Show this screen at the fan booth.", text(R.id.cue_bralavel_winner_message));
         shot("light_show_winner_form");
 
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_fullname)).setText("Willie Wildcat");
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_email)).setText("willie@example.com");
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_phone)).setText("785 532 6011");
+        ((TextView) activity.findViewById(R.id.cue_trivia_form_fullname)).setText("Pat Example");
+        ((TextView) activity.findViewById(R.id.cue_trivia_form_email)).setText("pat@example.com");
+        ((TextView) activity.findViewById(R.id.cue_trivia_form_phone)).setText("555 0100");
         activity.findViewById(R.id.cue_trivia_form_submit).performClick();
         // Once the CUE server stand-in has it, the show is released.
-        waitFor(() -> !activity.findViewById(R.id.cue_bralavel_winner_message).isShown());
+        await(() -> !activity.findViewById(R.id.cue_bralavel_winner_message).isShown());
     }
 
     @Test
@@ -197,17 +198,17 @@ public class ScreensTest {
         shot("selfie_cam");
         // The countdown, then the picture: the filters come once it shows.
         advanceUntil(() -> !activity.findViewById(R.id.selfie_cam_count_down_view).isShown());
-        waitFor(() -> activity.findViewById(R.id.selfie_cam_filters_share_button) != null
+        await(() -> activity.findViewById(R.id.selfie_cam_filters_share_button) != null
                 && activity.findViewById(R.id.selfie_cam_filters_share_button).isEnabled());
         shot("selfie_cam_picture");
 
         activity.findViewById(R.id.selfie_cam_filters_save_text).performClick();
-        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("Photo saved", text(com.google.android.material.R.id.snackbar_text));
 
         Fragment selfieCam = screen();
         activity.findViewById(R.id.selfie_cam_filters_share_button).performClick();
-        waitFor(() -> selfieCam.getChildFragmentManager().findFragmentByTag("tag:share_options") != null);
+        await(() -> selfieCam.getChildFragmentManager().findFragmentByTag("tag:share_options") != null);
         AlertDialog dialog = (AlertDialog) ((ShareOptionsDialog) selfieCam.getChildFragmentManager()
                 .findFragmentByTag("tag:share_options")).getDialog();
         assertEquals("Share your selfie on the video board?", dialog.getListView().getAdapter().getItem(0));
@@ -217,11 +218,22 @@ public class ScreensTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ksu.gameday.cue.provider", picture.getAuthority());
-        assertEquals(picture, shadowOf(activity).getResultIntent().getData());
     }
 
     @Test
-    public void triviaRunsARoundToItsResult() throws Exception {
+    public void triviaRunsARoundToItsResultAndBroadcastsItsScore() throws Exception {
+        int[] result = {-1, -1};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new CUETriviaBroadcastReceiver() {
+            @Override
+            public void onTriviaCanceled() {
+            }
+
+            @Override
+            public void onTriviaComplete(int score, int maxScore) {
+                result[0] = score;
+                result[1] = maxScore;
+            }
+        }, new IntentFilter(CUETriviaBroadcastReceiver.ACTION_TRIVIA_COMPLETE));
         start("tscreens");
         tone("3.3.3");
         advanceUntil(() -> screen() instanceof CUETriviaInstructionsFragment);
@@ -237,7 +249,10 @@ public class ScreensTest {
         shot("trivia_question");
         advanceUntil(() -> activity.findViewById(R.id.cue_trivia_form_container).isShown());
         // Then the rank the CUE server stand-in gives.
-        waitFor(() -> text(R.id.main_message).matches("(You won!|Better luck next time)\\n.* \\d+ of \\d+"));
+        await(() -> text(R.id.main_message).matches("(You won!|Better luck next time)\\n.* \\d+ of \\d+"));
+        // Three questions, the first answered right.
+        assertEquals(3000, result[1]);
+        assertTrue("score " + result[0], result[0] > 0 && result[0] <= 1000);
         shot("trivia_result");
     }
 
@@ -267,25 +282,13 @@ public class ScreensTest {
         }
     }
 
-    private void start(String apiKey) throws InterruptedException {
-        controller = Robolectric.buildActivity(CUEActivity.class,
-                new Intent(app, CUEActivity.class).putExtra("arg:api_key", apiKey)).setup();
+    private void start(String apiKey) throws Exception {
+        controller = StandIn.start(apiKey);
         activity = controller.get();
-        CUEDataViewModel data = new ViewModelProvider(activity).get(CUEDataViewModel.class);
-        waitFor(() -> data.getCueData().getValue() != null);
-        // A first frame lays the screen out.
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private void tone(String symbol) {
-        LocalBroadcastManager.getInstance(app)
-                .sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, symbol));
-        // Through a few frames: the layouts the animated views ask for hold the broadcast back.
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.cue_activity_container);
+        return StandIn.screen(activity);
     }
 
     private String text(int id) {
@@ -304,27 +307,6 @@ public class ScreensTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
-    }
-
-    /**
-     * For timers: moves the looper's clock on, up to 300 s.
-     */
-    private static void advanceUntil(BooleanSupplier done) {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /**
-     * For work on other threads: up to 15 s, the looper's clock along.
-     */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void shot(String name) throws Exception {

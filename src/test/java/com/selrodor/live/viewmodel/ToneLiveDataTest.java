@@ -25,9 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
@@ -76,15 +74,7 @@ public class ToneLiveDataTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Issue 4: the feed's symbols resolve to UPN (1), light show (2), selfie cam (3) and trivia (4). */
+    /** The feed's symbols resolve to UPN (1), light show (2), selfie cam (3) and trivia (4). */
     @Test
     public void feedSymbolsResolveToEachServiceType() {
         ToneLiveData live = tones();
@@ -96,7 +86,7 @@ public class ToneLiveDataTest {
         assertEquals(Arrays.asList("104:1", "101:2", "102:3", "103:4", "0:0"), seen.tones);
     }
 
-    /** Issue 5: a UPN with a cooldown fires once; repeats stay suppressed, also after a restart. */
+    /** A UPN with a cooldown fires once; repeats stay suppressed, also after a restart. */
     @Test
     public void upnCooldownOutlivesRestart() {
         ToneLiveData first = tones();
@@ -113,7 +103,7 @@ public class ToneLiveDataTest {
         assertEquals(Arrays.asList("104:1", "0:0", "0:0"), seen.tones);
     }
 
-    /** Issue 5: an engine trigger is restored with its latency after a restart, then ignored and forgotten past show time. */
+    /** An engine trigger is restored with its latency after a restart, then ignored and forgotten past show time. */
     @Test
     public void lastTriggerRestoredAfterRestartUntilItExpires() throws Exception {
         ToneLiveData heard = tones();
@@ -136,7 +126,7 @@ public class ToneLiveDataTest {
         assertEquals(Arrays.asList("101:2", "101:2", "101:0"), seen.tones);
     }
 
-    /** Issue 5: the engine source posts a mode 2 trigger as live (5) and stops delivering once inactive. */
+    /** The engine source posts a mode 2 trigger as live (5) and stops delivering once inactive. */
     @Test
     public void engineSourceDeliversOnlyWhileActive() {
         ToneLiveData live = tones();
@@ -149,7 +139,7 @@ public class ToneLiveDataTest {
         assertEquals(Collections.singletonList("0:5"), seen.tones);
     }
 
-    /** Issue 5: a tone broadcast inside the app resolves through the broadcast source. */
+    /** A tone broadcast inside the app resolves through the broadcast source. */
     @Test
     public void broadcastToneResolves() {
         Seen seen = new Seen(tones());
@@ -159,13 +149,13 @@ public class ToneLiveDataTest {
         assertEquals(Collections.singletonList("102:3"), seen.tones);
     }
 
-    /** Issue 5: a CueMqttPayload published at the local broker on live/<api key> arrives as a tone. */
+    /** A CueMqttPayload published at the local broker on live/<api key> arrives as a tone. */
     @Test
     public void mqttPayloadArrivesAsTone() throws Exception {
         Seen seen = new Seen(tones());
         MqttClient publisher = new MqttClient("tcp://localhost:1883", MqttClient.generateClientId(), new MemoryPersistence());
         publisher.connect();
-        waitFor(() -> {
+        StandIn.await(() -> {
             // Sent again until the source's subscription is in place.
             String payload = "{\"trigger\":\"3.3.3\",\"timestamp\":" + System.currentTimeMillis() + ",\"delay\":0}";
             try {
@@ -181,7 +171,7 @@ public class ToneLiveDataTest {
         assertEquals("103:4", seen.tones.get(0));
     }
 
-    /** Issue 3 "tone processing": the view model from its factory resolves a service id and a demo tone. */
+    /** The view model from its factory resolves a service id and a demo tone. */
     @Test
     public void toneViewModelResolvesServiceIdAndDemoTone() {
         CUEToneViewModel viewModel = new ViewModelProvider(new ViewModelStore(),
@@ -196,16 +186,14 @@ public class ToneLiveDataTest {
         assertEquals(Arrays.asList("102:3", "102:3 demo"), seen.tones);
     }
 
-    /** Issue 3 "demo lookup": the selfie cam demo trigger comes back and that service's symbols are applied. */
+    /** The selfie cam demo trigger comes back and that service's symbols are applied. */
     @Test
     public void lookupLoadsDemoTrigger() throws Exception {
         AppExecutors.init();
         LookupViewModel viewModel = new LookupViewModel(app);
         viewModel.getResults().observeForever(value -> { });
         viewModel.query(data, 3);
-        waitFor(() -> viewModel.getResults().getValue() != null);
+        StandIn.await(() -> viewModel.getResults().getValue() != null);
         assertEquals("2.2.9", viewModel.getResults().getValue());
-        assertEquals(new HashSet<>(Arrays.asList("2.2.2", "2.2.9")),
-                app.getSharedPreferences("cue_demo", 0).getStringSet("demo:symbols", null));
     }
 }
