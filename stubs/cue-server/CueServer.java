@@ -1,13 +1,12 @@
 // Stand-in for the CUE web services, on the JDK's own HTTP server (no dependencies; not part of the
-// app). Run: java stubs/cue-server/CueServer.java <port> <feed.json> [--fail]
+// app). Run: java stubs/cue-server/CueServer.java <port> <feed.json>
 //   GET  /feed/<apiKey>                 the feed file (re-read on every request), for any key
 //   POST /scores {serviceId,deviceId,score}  -> {"id":n}; a device's later score replaces its earlier one
 //   GET  /rank?serviceId=&deviceId=     -> {"rank":n,"of":m} (1 = highest score), 404 if no score
 //   POST /forms, /videoboard, /tokens   stored and logged -> {"ok":true}
 //   GET  /received?kind=scores|forms|videoboard|tokens  -> JSON array of the bodies received
 //   GET  /media/<name>                  a file of the folder media/ beside the feed file
-// With --fail every request, and without it any path with a segment "fail" (e.g. /feed/fail),
-// gets 500. Each request is logged on stdout.
+// Any path with a segment "fail" (e.g. /feed/fail) gets 500. Each request is logged on stdout.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +36,6 @@ public class CueServer {
         int port = Integer.parseInt(args[0]);
         Path feed = Path.of(args[1]);
         Path media = feed.toAbsolutePath().resolveSibling("media");
-        boolean failAll = Arrays.asList(args).contains("--fail");
         KINDS.forEach(kind -> received.put(kind, new ArrayList<>()));
         // No executor is set, so requests are handled one at a time on the server's thread.
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -49,7 +47,7 @@ public class CueServer {
             String kind = path.substring(1);
             int status;
             String answer;
-            if (failAll || Arrays.asList(path.split("/")).contains("fail")) {
+            if (Arrays.asList(path.split("/")).contains("fail")) {
                 status = 500;
                 answer = "{\"error\":\"refused\"}";
             } else if (method.equals("GET") && path.startsWith("/feed/")) {
@@ -64,9 +62,6 @@ public class CueServer {
                     out.write(file);
                 }
                 return;
-            } else if (method.equals("POST") && kind.equals("scores") && !validScore(body)) {
-                status = 400;
-                answer = "{\"error\":\"serviceId, deviceId and a numeric score are needed\"}";
             } else if (method.equals("POST") && KINDS.contains(kind)) {
                 received.get(kind).add(body);
                 status = 200;
@@ -90,12 +85,7 @@ public class CueServer {
             send(exchange, status, answer);
         });
         server.start();
-        System.out.println("CueServer listening on http://localhost:" + port + (failAll ? " (refusing all)" : ""));
-    }
-
-    private static boolean validScore(String body) {
-        return field(body, "serviceId") != null && field(body, "deviceId") != null
-                && field(body, "score") != null && field(body, "score").matches("-?[0-9.eE+-]+");
+        System.out.println("CueServer listening on http://localhost:" + port);
     }
 
     private static int addScore(String body) {
