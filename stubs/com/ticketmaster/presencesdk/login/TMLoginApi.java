@@ -5,6 +5,6 @@ package com.ticketmaster.presencesdk.login;
 public class TMLoginApi {
     /** The account backend a login callback is about. */
     public enum BackendName {
-        HOST, ARCHTICS
+        HOST
     }
 }
