@@ -37,7 +37,7 @@ import maps.CameraBounds
  * while the mode is 0 (the home screen in front), and UPN tones show the UPN overlay.
  */
 class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHolder,
-    TriviaGameListener, SelfieCamListener, UpnController.UpnListener {
+    UpnController.UpnListener {
 
     private lateinit var dataViewModel: CUEDataViewModel
     private lateinit var upnController: UpnController
@@ -131,17 +131,6 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
 
     override fun requestPermissions(permissions: Array<String>) {
         ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS)
-    }
-
-    // The trivia game leaves its screen and sends the trivia broadcasts itself.
-    override fun onTriviaGameCanceled() {}
-
-    override fun onTriviaGameEnded(winner: Boolean) {}
-
-    override fun onSelfieCamStarted(tone: CUETone) {}
-
-    override fun onSelfieCamResult(result: Uri) {
-        setResult(RESULT_OK, Intent().setData(result))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -11,16 +11,8 @@ public class AutoFitTextureView extends TextureView {
     private int mRatioWidth;
     private int mRatioHeight;
 
-    public AutoFitTextureView(Context context) {
-        super(context);
-    }
-
     public AutoFitTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AutoFitTextureView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -217,7 +217,6 @@ public class ScreensTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ksu.gameday.cue.provider", picture.getAuthority());
-        assertEquals(picture, shadowOf(activity).getResultIntent().getData());
     }
 
     @Test
