@@ -2,7 +2,7 @@
 # Runs in generate-sources, after maven-dependency-plugin copied every AAR to target/aars/:
 #  1. unzips each AAR to target/aar/<name>/ and its classes.jar and libs/*.jar into target/classes,
 #     which puts them on the compile and the test class path;
-#  2. aapt: R.java for com.example.app and for each AAR package whose classes use their own R
+#  2. aapt: R.java for com.ksu.gameday and for each AAR package whose classes use their own R
 #     -> target/generated-sources/r; all resources and assets -> target/resources.ap_
 #     (Robolectric's binary resources, named in src/test/resources/com/android/tools/test_config.properties).
 set -euo pipefail

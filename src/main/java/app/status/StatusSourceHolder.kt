@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 
 object StatusSourceHolder : StatusSource {
     /**
-     * If this is read before assignment, getStatus throws UninitializedPropertyAccessException.
+     * Assigned by init, so getStatus always finds it set.
      */
     private lateinit var provider: StatusSource;
     init { provider = PushTokenSource }
