@@ -34,7 +34,7 @@ public class AnswersView extends LinearLayout {
     public AnswersView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        mSelectedColor = ContextCompat.getColor(context, R.color.camera_answer_selected);
+        mSelectedColor = ContextCompat.getColor(context, R.color.cue_answer_selected);
     }
 
     public void setOnAnswerViewListener(OnAnswerViewListener listener) {
@@ -79,8 +79,8 @@ public class AnswersView extends LinearLayout {
      * the next setAnswers. selected is -1 when nothing was chosen.
      */
     public void showAnswerResult(int selected, int correct) {
-        ColorStateList right = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.camera_answer_correct));
-        ColorStateList wrong = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.camera_answer_wrong));
+        ColorStateList right = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.cue_answer_correct));
+        ColorStateList wrong = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.cue_answer_wrong));
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.setEnabled(false);
