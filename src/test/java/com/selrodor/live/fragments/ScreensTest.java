@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
@@ -161,6 +162,10 @@ public class ScreensTest {
         assertEquals(1, Collections.frequency(TestCamera.flashModes, "torch"));
         assertEquals(View.GONE, color.getVisibility());
         assertTrue(activity.findViewById(R.id.light_show_home_banner).isShown());
+        // The section sheet opens again.
+        activity.findViewById(R.id.cue_section_selector_title).performClick();
+        advanceUntil(() -> BottomSheetBehavior.from(activity.findViewById(R.id.cue_section_selector)).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        shot("light_show_sections");
     }
 
     @Test
@@ -256,6 +261,21 @@ public class ScreensTest {
         assertEquals("KSU Gameday Live", text(R.id.cueinfo_titleTV));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
+    }
+
+    @Test
+    public void webUpnShowsItsPage() throws Exception {
+        // The feed's UPN as a web page, kept in the cache since the download for "fail" fails.
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8)
+                .replace("\"type\": \"Map View\"", "\"type\": \"Web View\", \"url\": \"http://localhost:8089/rules\"");
+        new LocalDataSource(app).saveData(feed);
+        start("fail");
+        // Over a screen on the back stack, so the action bar shows the page's up indicator.
+        tone("3.3.3");
+        advanceUntil(() -> screen() instanceof CUETriviaInstructionsFragment);
+        tone("4.4.4");
+        assertEquals("localhost", text(R.id.cue_toolbar_title));
+        shot("upn_web");
     }
 
     @Test
