@@ -2,6 +2,8 @@ package com.selrodor.live
 
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.bralavel.SoundEffects
 import app.bralavel.scheduling.CueSettings
 import app.util.AppExecutors
@@ -25,6 +27,7 @@ object CueInitializer {
         if (!initialized) {
             initChannels(context)
             initFresco(context)
+            initWorkManager(context)
             // Runs NTP on the disk executor to keep network I/O off the caller's thread; an
             // IOException is only logged.
             syncTimeInBackground()
@@ -68,6 +71,15 @@ object CueInitializer {
         val shouldUseFresco = context.getString(R.string.cue_use_fresco).toBoolean()
         if (shouldUseFresco) {
             Fresco.initialize(context)
+        }
+    }
+
+    /**
+     * On a device the merged manifest's startup provider may have started WorkManager already.
+     */
+    private fun initWorkManager(context: Context) {
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(context, Configuration.Builder().build())
         }
     }
 

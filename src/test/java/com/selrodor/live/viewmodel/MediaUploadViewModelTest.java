@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -14,17 +15,19 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.util.Pair;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import app.bralavel.PhotoUtils;
 import app.util.AppExecutors;
+import com.selrodor.live.CUEActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,7 +84,9 @@ public class MediaUploadViewModelTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        // The live screen as CueLive opens it: the app starts WorkManager.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tmedia-device");
+        Robolectric.buildActivity(CUEActivity.class, new Intent(app, CUEActivity.class).putExtra("arg:api_key", "tmedia")).setup();
         int serviceId = (int) (System.currentTimeMillis() % 1_000_000_000);
         File photo = new File(app.getFilesDir(), "board.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
