@@ -1,6 +1,9 @@
 package com.selrodor.live
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -13,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
@@ -29,6 +33,7 @@ import com.selrodor.live.utils.SupportFragmentUtils
 import com.selrodor.live.viewmodel.CUEDataViewModel
 import com.selrodor.live.viewmodel.CUEToneViewModel
 import com.selrodor.live.viewmodel.CUEToneViewModelFactory
+import com.selrodor.live.viewmodel.CueDataRefresher
 import maps.CameraBounds
 
 /**
@@ -54,6 +59,13 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
      * 0 while the home screen is in front; otherwise the type of the screen opened over it.
      */
     private var mode = 0
+
+    /**
+     * Reloads the feed from the cache once CueDataRefresher reports the one held here stale.
+     */
+    private val feedExpired = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = dataViewModel.loadData(false)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,6 +93,7 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
         // A recreated activity is handed the last tone again; it was routed before.
         val routed = if (savedInstanceState != null) toneViewModel.trigger.value else null
         toneViewModel.trigger.observe(this) { tone -> if (tone != null && tone !== routed) onTone(tone) }
+        LocalBroadcastManager.getInstance(this).registerReceiver(feedExpired, IntentFilter(CueDataRefresher.ACTION_EXPIRED))
         supportFragmentManager.addOnBackStackChangedListener {
             supportActionBar?.setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)
         }
@@ -98,6 +111,11 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(STATE_MODE, mode)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(feedExpired)
+        super.onDestroy()
     }
 
     /**

@@ -1,22 +1,21 @@
 package com.selrodor.live.viewmodel
 
 import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
- * Expiring drops the cached feed kept by LocalDataSource, so the cache yields nothing and the next
- * data that arrives is fetched from the network.
+ * Expiring keeps the cached feed and tells a running CUEActivity (ACTION_EXPIRED) that the feed its
+ * screens hold is stale, so it reloads the feed from the cache. With no activity it changes nothing.
  */
 class CueDataRefresher private constructor() {
 
     fun expire(context: Context) {
-        context.applicationContext.deleteFile(CACHE_FILE)
+        LocalBroadcastManager.getInstance(context.applicationContext).sendBroadcast(Intent(ACTION_EXPIRED))
     }
 
     companion object {
-        /**
-         * LocalDataSource's cache file in the app's private files.
-         */
-        private const val CACHE_FILE = "CUEDataV2.json"
+        const val ACTION_EXPIRED = "com.selrodor.live.DATA_EXPIRED"
 
         @JvmStatic
         val instance = CueDataRefresher()

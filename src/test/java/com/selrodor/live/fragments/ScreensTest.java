@@ -16,6 +16,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
@@ -35,6 +38,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
+import com.selrodor.live.repository.worker.CUEDataUpdateWorker;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
 
@@ -52,6 +56,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -59,10 +65,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.repository.LocalDataSource;
@@ -242,8 +251,24 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void instructionsAndInfoShowTheFeedsText() throws Exception {
-        start("tscreens");
+        // An older feed, kept in the cache since the download for "fail" fails.
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8);
+        new LocalDataSource(app).saveData(feed.replace("Hold up your phone", "Raise your phone"));
+        start("fail");
+        assertEquals("Raise your phone when the light show starts.", text(R.id.light_show_directions_label));
+        // A range refresh due in 3 s brings the stand-in's feed into the cache and onto the screen.
+        // It runs on a validated network.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        CUEDataUpdateWorker.Companion.enqueueRangeWork(app, "tscreens",
+                new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 3000)));
+        waitFor(() -> text(R.id.light_show_directions_label).equals("Hold up your phone when the light show starts."));
         activity.findViewById(R.id.cue_ls_instructions).performClick();
         advanceUntil(() -> activity.findViewById(R.id.cue_li_instruction_title) != null);
         assertEquals("Turn up the volume", text(R.id.cue_li_instruction_title));
@@ -256,6 +281,11 @@ public class ScreensTest {
         assertEquals("KSU Gameday Live", text(R.id.cueinfo_titleTV));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
+
+        // Started offline afterwards, the app shows the refreshed feed.
+        controller.close();
+        start("fail");
+        assertEquals("Hold up your phone when the light show starts.", text(R.id.light_show_directions_label));
     }
 
     @Test
