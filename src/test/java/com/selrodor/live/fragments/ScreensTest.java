@@ -5,6 +5,7 @@ import static com.selrodor.live.viewmodel.StandIn.advanceUntil;
 import static com.selrodor.live.viewmodel.StandIn.await;
 import static com.selrodor.live.viewmodel.StandIn.resetViewModelFactory;
 import static com.selrodor.live.viewmodel.StandIn.tone;
+import static com.selrodor.live.viewmodel.StandIn.validatedNetwork;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -42,6 +43,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUETriviaBroadcastReceiver;
 import com.selrodor.live.R;
+import com.selrodor.live.repository.worker.CUEDataUpdateWorker;
 import com.selrodor.live.viewmodel.CUEToneViewModel;
 import com.selrodor.live.viewmodel.StandIn;
 
@@ -64,10 +66,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.repository.LocalDataSource;
 import app.sections.SectionAdapter;
@@ -262,8 +267,18 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void instructionsAndInfoShowTheFeedsText() throws Exception {
-        start("tscreens");
+        // An older feed, kept in the cache since the download for "fail" fails.
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8);
+        new LocalDataSource(app).saveData(feed.replace("Hold up your phone", "Raise your phone"));
+        start("fail");
+        assertEquals("Raise your phone when the light show starts.", text(R.id.light_show_directions_label));
+        // A range refresh due in 3 s brings the stand-in's feed into the cache and onto the screen.
+        validatedNetwork();
+        CUEDataUpdateWorker.Companion.enqueueRangeWork(app, "tscreens",
+                new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 3000)));
+        await(() -> text(R.id.light_show_directions_label).equals("Hold up your phone when the light show starts."));
         activity.findViewById(R.id.cue_ls_instructions).performClick();
         advanceUntil(() -> activity.findViewById(R.id.cue_li_instruction_title) != null);
         assertEquals("Turn up the volume", text(R.id.cue_li_instruction_title));
@@ -276,6 +291,11 @@ public class ScreensTest {
         assertEquals("KSU Gameday Live", text(R.id.cueinfo_titleTV));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
+
+        // Started offline afterwards, the app shows the refreshed feed.
+        controller.close();
+        start("fail");
+        assertEquals("Hold up your phone when the light show starts.", text(R.id.light_show_directions_label));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.selrodor.live.viewmodel;
 
 import static com.selrodor.live.viewmodel.StandIn.await;
 import static com.selrodor.live.viewmodel.StandIn.received;
+import static com.selrodor.live.viewmodel.StandIn.start;
+import static com.selrodor.live.viewmodel.StandIn.validatedNetwork;
 import static com.selrodor.live.viewmodel.StandIn.values;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.util.Pair;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import app.bralavel.PhotoUtils;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,14 +71,11 @@ public class MediaUploadViewModelTest {
     @Test
     @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void photoSentToVideoBoardReachesTheServerThroughWorkManager() throws Exception {
-        // The upload needs a network: give the device a validated one.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        // The upload needs a network.
+        validatedNetwork();
+        // The live screen as CueLive opens it: the app starts WorkManager.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tmedia-device");
+        start("tmedia");
         int serviceId = (int) (System.currentTimeMillis() % 1_000_000_000);
         File photo = new File(app.getFilesDir(), "board.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
