@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.selrodor.live.fragments.ActionBarFragment
 import com.selrodor.live.fragments.BackPressableFragment
 import com.selrodor.live.fragments.CUEBralaVelFragment
 import com.selrodor.live.fragments.CUEInfoFragment
@@ -194,6 +195,11 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
             supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
         upnOverlay.visibility = View.GONE
+        // The web UPN set the action bar up for itself; the screen in front sets it up again.
+        supportActionBar?.let { bar ->
+            bar.setHomeAsUpIndicator(null)
+            (supportFragmentManager.findFragmentById(R.id.cue_activity_container) as? ActionBarFragment)?.prepareActionBar(bar)
+        }
         lifecycle.removeObserver(upnController)
         upnController.release()
         upnController = newUpnController()

@@ -3,6 +3,7 @@ package com.selrodor.live;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -163,6 +167,10 @@ public class CUEActivityTest {
         site.addProperty("url", "http://localhost:8089/tickets");
         feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject()
                 .getAsJsonObject("upn").getAsJsonArray("buttons").add(site);
+        // And a web UPN without buttons on 4.4.5.
+        feed.getAsJsonObject("services").getAsJsonArray("upns").add(JsonParser.parseString("{\"service\": {\"id\": 105,"
+                + " \"triggers\": [{\"symbol\": \"4.4.5\", \"timeOffset\": 0}]}, \"upn\": {\"type\": \"Web View\","
+                + " \"url\": \"https://www.example.com/fan-zone\"}}"));
         new LocalDataSource(app).saveData(feed.toString());
         CUEActivity activity = start("fail");
 
@@ -181,6 +189,20 @@ public class CUEActivityTest {
         assertEquals(Uri.parse("http://localhost:8089/tickets"), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
         buttons.getChildAt(1).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
+
+        // Over the info screen, the web UPN loads its page; closing it gives the screen its bar back.
+        shadowOf(activity).clickMenuItem(1);
+        advanceUntil(() -> activity.findViewById(R.id.cueinfo_titleTV) != null);
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        Drawable up = bar.getNavigationIcon();
+        tone("4.4.5");
+        advanceUntil(() -> activity.findViewById(R.id.cue_webview) != null);
+        assertEquals(0, buttons.getChildCount());
+        assertEquals("https://www.example.com/fan-zone", shadowOf((WebView) activity.findViewById(R.id.cue_webview)).getLastLoadedUrl());
+        activity.onBackPressed();
+        step();
+        assertEquals(activity.getString(R.string.fragment_title_info), String.valueOf(bar.getTitle()));
+        assertSame(up, bar.getNavigationIcon());
     }
 
     /**

@@ -35,7 +35,7 @@ public class ActionBarFragment extends Fragment {
     protected void onCUEDataUpdate(@NonNull CUEData cueData) {
     }
 
-    protected void prepareActionBar(@NonNull ActionBar actionbar) {
+    public void prepareActionBar(@NonNull ActionBar actionbar) {
         int title = getTitle();
         actionbar.setDisplayShowTitleEnabled(title != 0);
         if (title != 0) {

@@ -19,7 +19,7 @@ class WebViewFragment : ActionBarFragment() {
     /**
      * Throws when the fragment was not built through newInstance.
      */
-    private fun getUrl() = arguments?.getString(ARG_URL) ?: throw IllegalStateException("URL is not set")
+    private fun getPageUrl() = arguments?.getString(ARG_URL) ?: throw IllegalStateException("URL is not set")
     private fun getPageTitle() = arguments?.getString(ARG_TITLE)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -44,7 +44,7 @@ class WebViewFragment : ActionBarFragment() {
             webViewClient = WebViewClient()
             // Lets the page show JavaScript dialogs and report loading progress.
             webChromeClient = WebChromeClient()
-            loadUrl(getUrl())
+            loadUrl(getPageUrl())
         }
     }
 

@@ -2,6 +2,7 @@ package com.selrodor.live.model.upn;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -81,8 +82,11 @@ public class CUEUpn {
         return url;
     }
 
+    /**
+     * Empty when the feed has no buttons.
+     */
     public List<CUEUpnButton> getButtons() {
-        return buttons;
+        return buttons == null ? Collections.emptyList() : buttons;
     }
 
     /**
