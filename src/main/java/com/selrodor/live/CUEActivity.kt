@@ -1,6 +1,7 @@
 package com.selrodor.live
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -132,6 +133,15 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
 
     override fun requestPermissions(permissions: Array<String>) {
         ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS)
+    }
+
+    /**
+     * Once the user grants what a screen asked for, the screens get the current CUEData again.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PERMISSIONS && grantResults.isNotEmpty()
+            && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) dataViewModel.loadData(false)
     }
 
     // The trivia game leaves its screen and sends the trivia broadcasts itself.

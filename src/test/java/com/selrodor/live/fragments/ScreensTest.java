@@ -3,6 +3,7 @@ package com.selrodor.live.fragments;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
@@ -221,6 +224,25 @@ public class ScreensTest {
     }
 
     @Test
+    public void selfieCamStartsOnceTheUserAllowsTheCamera() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start("tscreens");
+        tone("2.2.2");
+        advanceUntil(() -> screen() instanceof CUESelfieCamFragment);
+        View countDown = activity.findViewById(R.id.selfie_cam_count_down_view);
+        assertFalse(countDown.isShown());
+        // The user allows the camera in the dialog the screen asked for, which paused the activity.
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        waitFor(countDown::isShown);
+        assertEquals("Get ready for the Selfie Cam!", text(R.id.selfie_cam_title_view));
+    }
+
+    @Test
     public void triviaRunsARoundToItsResult() throws Exception {
         start("tscreens");
         tone("3.3.3");
@@ -256,6 +278,7 @@ public class ScreensTest {
         assertEquals("KSU Gameday Live", text(R.id.cueinfo_titleTV));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
+
     }
 
     @Test
