@@ -180,8 +180,11 @@ public class CUEData {
         return versions;
     }
 
+    /**
+     * Empty when the feed has no instructions.
+     */
     public CUEInstruction[] getInstructions() {
-        return instructions;
+        return instructions == null ? new CUEInstruction[0] : instructions;
     }
 
     public String getTitle() {

@@ -35,6 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
@@ -279,6 +281,15 @@ public class ScreensTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
 
+        // A feed without instructions shows an empty list.
+        controller.close();
+        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8)).getAsJsonObject();
+        feed.remove("instructions");
+        new LocalDataSource(app).saveData(feed.toString());
+        start("fail");
+        activity.findViewById(R.id.cue_ls_instructions).performClick();
+        advanceUntil(() -> activity.findViewById(R.id.cue_instructions_list) != null);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.cue_instructions_list)).getAdapter().getItemCount());
     }
 
     @Test
