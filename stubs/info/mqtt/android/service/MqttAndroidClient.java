@@ -6,6 +6,7 @@ package info.mqtt.android.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -48,7 +49,8 @@ public class MqttAndroidClient {
                     try {
                         callback.messageArrived(topic, message);
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        // The service logs its listener's exceptions and goes on.
+                        Log.e("MqttAndroidClient", "messageArrived failed", e);
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.selrodor.live.viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import analytics.Analytics;
@@ -177,8 +178,13 @@ public class ToneLiveDataTest {
             idle();
             return !seen.tones.isEmpty();
         });
+        // A malformed message is logged, and the next one still arrives.
+        publisher.publish("live/tdata", "hello stadium".getBytes(), 1, false);
+        publisher.publish("live/tdata", ("{\"trigger\":\"2.2.2\",\"timestamp\":" + System.currentTimeMillis() + ",\"delay\":0}").getBytes(), 1, false);
+        waitFor(() -> seen.tones.contains("102:3"));
         publisher.disconnect();
         assertEquals("103:4", seen.tones.get(0));
+        assertTrue(seen.tones.contains("102:3"));
     }
 
     /** Issue 3 "tone processing": the view model from its factory resolves a service id and a demo tone. */
