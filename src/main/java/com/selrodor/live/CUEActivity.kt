@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -20,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.selrodor.live.fragments.ActionBarFragment
 import com.selrodor.live.fragments.BackPressableFragment
 import com.selrodor.live.fragments.CUEBralaVelFragment
 import com.selrodor.live.fragments.CUEInfoFragment
@@ -151,6 +153,15 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
         ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS)
     }
 
+    /**
+     * Once the user grants what a screen asked for, the screens get the current CUEData again.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PERMISSIONS && grantResults.isNotEmpty()
+            && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) dataViewModel.loadData(false)
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, MENU_INFO, Menu.NONE, R.string.fragment_title_info)
         return true
@@ -201,6 +212,11 @@ class CUEActivity : AppCompatActivity(), PermissionController, CueControllerHold
             supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
         upnOverlay.visibility = View.GONE
+        // The web UPN set the action bar up for itself; the screen in front sets it up again.
+        supportActionBar?.let { bar ->
+            bar.setHomeAsUpIndicator(null)
+            (supportFragmentManager.findFragmentById(R.id.cue_activity_container) as? ActionBarFragment)?.prepareActionBar(bar)
+        }
         lifecycle.removeObserver(upnController)
         upnController.release()
         upnController = newUpnController()

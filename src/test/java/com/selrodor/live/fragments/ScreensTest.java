@@ -8,7 +8,9 @@ import static com.selrodor.live.viewmodel.StandIn.tone;
 import static com.selrodor.live.viewmodel.StandIn.validatedNetwork;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
@@ -28,9 +32,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,6 +46,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUETriviaBroadcastReceiver;
 import com.selrodor.live.R;
@@ -58,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -197,17 +206,28 @@ public class ScreensTest {
     }
 
     @Test
-    public void selfieCamTakesSavesAndSharesAPicture() throws Exception {
+    public void selfieCamStartsOnceTheUserAllowsTheCameraThenTakesSavesAndSharesAPicture() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         start("tscreens");
         // Fresco without its native code, which Robolectric does not load.
         Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true).build());
         tone("2.2.2");
         advanceUntil(() -> screen() instanceof CUESelfieCamFragment);
+        View countDown = activity.findViewById(R.id.selfie_cam_count_down_view);
+        assertFalse(countDown.isShown());
+        // The user allows the camera in the dialog the screen asked for, which paused the activity.
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        await(countDown::isShown);
         assertEquals("Get ready for the Selfie Cam!", text(R.id.selfie_cam_title_view));
         shot("selfie_cam");
         // The countdown, then the picture: the filters come once it shows.
-        advanceUntil(() -> !activity.findViewById(R.id.selfie_cam_count_down_view).isShown());
+        advanceUntil(() -> !countDown.isShown());
         await(() -> activity.findViewById(R.id.selfie_cam_filters_share_button) != null
                 && activity.findViewById(R.id.selfie_cam_filters_share_button).isEnabled());
         shot("selfie_cam_picture");
@@ -269,11 +289,18 @@ public class ScreensTest {
     @Test
     @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void instructionsAndInfoShowTheFeedsText() throws Exception {
-        // An older feed, kept in the cache since the download for "fail" fails.
-        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8);
-        new LocalDataSource(app).saveData(feed.replace("Hold up your phone", "Raise your phone"));
+        // An older feed without instructions, kept in the cache since the download for "fail" fails.
+        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
+                .getAsJsonObject();
+        feed.remove("instructions");
+        feed.addProperty("directions", "Raise your phone when the light show starts.");
+        new LocalDataSource(app).saveData(feed.toString());
         start("fail");
         assertEquals("Raise your phone when the light show starts.", text(R.id.light_show_directions_label));
+        activity.findViewById(R.id.cue_ls_instructions).performClick();
+        advanceUntil(() -> activity.findViewById(R.id.cue_instructions_list) != null);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.cue_instructions_list)).getAdapter().getItemCount());
+        activity.onBackPressed();
         // A range refresh due in 3 s brings the stand-in's feed into the cache and onto the screen.
         validatedNetwork();
         CUEDataUpdateWorker.Companion.enqueueRangeWork(app, "tscreens",
@@ -299,18 +326,30 @@ public class ScreensTest {
     }
 
     @Test
-    public void webUpnShowsItsPage() throws Exception {
-        // The feed's UPN as a web page, kept in the cache since the download for "fail" fails.
-        String feed = new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8)
-                .replace("\"type\": \"Map View\"", "\"type\": \"Web View\", \"url\": \"http://localhost:8089/rules\"");
-        new LocalDataSource(app).saveData(feed);
+    public void webUpnShowsItsPageThenGivesTheScreenItsActionBarBack() throws Exception {
+        // The feed's UPN as a web page without buttons, kept in the cache since the download for "fail" fails.
+        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
+                .getAsJsonObject();
+        JsonObject upn = feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject().getAsJsonObject("upn");
+        upn.addProperty("type", "Web View");
+        upn.addProperty("url", "https://www.example.com/fan-zone");
+        upn.remove("buttons");
+        new LocalDataSource(app).saveData(feed.toString());
         start("fail");
-        // Over a screen on the back stack, so the action bar shows the page's up indicator.
-        tone("3.3.3");
-        advanceUntil(() -> screen() instanceof CUETriviaInstructionsFragment);
+        // Over the info screen, on the back stack, so the action bar shows the page's up indicator.
+        shadowOf(activity).clickMenuItem(1);
+        advanceUntil(() -> activity.findViewById(R.id.cueinfo_titleTV) != null);
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        Drawable up = bar.getNavigationIcon();
         tone("4.4.4");
-        assertEquals("localhost", text(R.id.cue_toolbar_title));
+        advanceUntil(() -> activity.findViewById(R.id.cue_webview) != null);
+        assertEquals("https://www.example.com/fan-zone", shadowOf((WebView) activity.findViewById(R.id.cue_webview)).getLastLoadedUrl());
+        assertEquals("www.example.com", text(R.id.cue_toolbar_title));
         shot("upn_web");
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(activity.getString(R.string.fragment_title_info), String.valueOf(bar.getTitle()));
+        assertSame(up, bar.getNavigationIcon());
     }
 
     @Test

@@ -167,6 +167,10 @@ public class ToneLiveDataTest {
             idle();
             return !seen.tones.isEmpty();
         });
+        // A malformed message is logged, and the next one still arrives.
+        publisher.publish("live/tdata", "hello stadium".getBytes(), 1, false);
+        publisher.publish("live/tdata", ("{\"trigger\":\"2.2.2\",\"timestamp\":" + System.currentTimeMillis() + ",\"delay\":0}").getBytes(), 1, false);
+        StandIn.await(() -> seen.tones.contains("102:3"));
         publisher.disconnect();
         assertEquals("103:4", seen.tones.get(0));
     }
