@@ -300,13 +300,15 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
     /**
      * Clears the winner and submission state after the base release, and returns the screen to
-     * listening.
+     * listening. The score and form results are cleared too, so the next show hears only its own.
      */
     @Override
     protected void releaseBralaVel() {
         super.releaseBralaVel();
 
         unregisterScoreObserver();
+        mScoreViewModel.clearSubmit();
+        mScoreViewModel.clearForm();
 
         if (mFormView != null) {
             mFormView.setVisibility(View.GONE);

@@ -24,8 +24,8 @@ import okhttp3.Response;
 
 /**
  * Sends scores and prize forms to the CUE server and reads back the rank. Each call answers
- * through its own LiveData, posted from the network executor; clearing drops the answer of the
- * call in flight.
+ * through its own LiveData, posted from the network executor; clearing drops the latest call's
+ * answer, in flight or delivered.
  */
 public class ScoreRepository {
     private static final String TAG = "ScoreRepository";
@@ -35,6 +35,8 @@ public class ScoreRepository {
     private final Gson gson = new Gson();
     private volatile SubmitRequest currentSubmit;
     private volatile FormData currentForm;
+    private MutableLiveData<SubmitResult> submitResult = new MutableLiveData<>();
+    private MutableLiveData<Boolean> formResult = new MutableLiveData<>();
 
     public ScoreRepository(Application application) {
         context = application;
@@ -46,6 +48,7 @@ public class ScoreRepository {
      */
     public LiveData<SubmitResult> submitScore(SubmitRequest request) {
         MutableLiveData<SubmitResult> result = new MutableLiveData<>();
+        submitResult = result;
         currentSubmit = request;
         if (request.config.isDemoTriggerable) {
             result.setValue(new SubmitResult(new Rank(1, 1), request.config.rating));
@@ -60,6 +63,7 @@ public class ScoreRepository {
 
     public LiveData<Boolean> submitForm(FormData form) {
         MutableLiveData<Boolean> result = new MutableLiveData<>();
+        formResult = result;
         currentForm = form;
         AppExecutors.getInstance().getNetworkExecutor().execute(() -> {
             boolean sent = post(HttpClients.clientWithTimeout(FORM_TIMEOUT_MS), context.getString(R.string.cue_form_url), gson.toJson(form));
@@ -70,10 +74,12 @@ public class ScoreRepository {
 
     public void clearSubmitResult() {
         currentSubmit = null;
+        submitResult.setValue(null);
     }
 
     public void clearFormResult() {
         currentForm = null;
+        formResult.setValue(null);
     }
 
     /**
