@@ -393,7 +393,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     }
 
     /**
-     * A winner gets the form inflated from its stub. Otherwise the review controller decides,
+     * A winner gets the form, its stub inflated once. Otherwise the review controller decides,
      * using the last action type and the current data. getTone is read here before clearTone runs
      * at the end.
      */
@@ -402,11 +402,15 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
         super.onBralaVelEnded(bralaVel);
 
         if (mScoreResult != null && mScoreResult.isWinner()) {
-            mFormView = mFormStub.inflate();
+            if (mFormView == null) {
+                mFormView = mFormStub.inflate();
+            }
+            mFormView.setVisibility(View.VISIBLE);
             mFormFullname = mFormView.findViewById(R.id.cue_trivia_form_fullname);
             mFormEmail = mFormView.findViewById(R.id.cue_trivia_form_email);
             mFormPhone = mFormView.findViewById(R.id.cue_trivia_form_phone);
             mSubmitForm = mFormView.findViewById(R.id.cue_trivia_form_submit);
+            mSubmitForm.setEnabled(true);
 
             mFormFullnameLayout = mFormView.findViewById(R.id.cue_trivia_form_fullname_layout);
             mFormEmailLayout = mFormView.findViewById(R.id.cue_trivia_form_email_layout);
