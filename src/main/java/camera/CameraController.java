@@ -240,12 +240,15 @@ public class CameraController {
     }
 
     /**
-     * Takes a picture while the preview runs. The callback runs on the thread that opened the
-     * camera.
+     * Takes a picture while the preview runs, first releasing a recorder that was prepared and
+     * never started. The callback runs on the thread that opened the camera.
      */
     public void takePicture(@NonNull CameraCallback callback) {
         if (mCamera == null || !mCaptureEnabled) {
             return;
+        }
+        if (mRecorder != null && mRecordingFile == null) {
+            releaseRecorder();
         }
         final int orientation = (360 - mPictureRotation) % 360;
         try {
