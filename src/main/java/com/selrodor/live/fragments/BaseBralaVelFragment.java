@@ -15,6 +15,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.bumptech.glide.Glide;
 import com.selrodor.live.CueControllerHolder;
 import com.selrodor.live.PermissionController;
 import com.selrodor.live.R;
@@ -443,12 +444,16 @@ public abstract class BaseBralaVelFragment extends ActionBarFragment implements 
     }
 
     /**
-     * Torch and sounds off, colors back to black, text hidden.
+     * Torch and sounds off, colors back to black, text hidden. The picture's load and running fade
+     * stop without their end, which would show the picture again.
      */
     private void clearEffects() {
         mStrobing = false;
         mCameraController.resetFlash();
         SoundEffects.stopAll();
+        Glide.with(mImageView).clear(mImageView);
+        if (mImageView.getAnimation() != null) mImageView.getAnimation().setAnimationListener(null);
+        mImageView.clearAnimation();
         BralaVelUtils.animateColor(mColorView, new ColorAnimations.ColorConfig(null, Color.BLACK, 0), Color.BLACK, true);
         mTextView.setVisibility(View.GONE);
     }
