@@ -167,9 +167,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
         @Override
         public void onAnimationEnd(Animator animation) {
+            mRecButton.removeAnimatorListener(this);
             mRecButton.setAnimation(R.raw.cue_recording_button);
             mRecButton.setFrame(0);
-            mRecButton.removeAnimatorListener(this);
         }
 
         @Override
