@@ -321,8 +321,8 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     /**
      * True enters recording mode: the listening UI and all light show layers are hidden, leaving
      * the camera view unobstructed. False restores them and re-enables the record button that
-     * onTap disabled. The listening label comes back only when no show is running. mIsRecording
-     * also drives isUiBlocked.
+     * onTap disabled. The listening label comes back only when no show is running, and with no
+     * show held the screen goes back to listening. mIsRecording also drives isUiBlocked.
      */
     private void setRecordingEnabled(boolean recordingEnabled) {
         if (recordingEnabled) {
@@ -352,6 +352,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
             mBralaVelImageForeground.setVisibility(View.VISIBLE);
             mBralaVelImageBackground.setVisibility(View.VISIBLE);
             mBralaVelColorBackground.setVisibility(View.VISIBLE);
+            if (getBralaVel() == null) {
+                resetListeningState();
+            }
 
             mRecButton.setEnabled(true);
         }
