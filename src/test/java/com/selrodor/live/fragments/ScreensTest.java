@@ -1,6 +1,7 @@
 package com.selrodor.live.fragments;
 
 import static android.os.Looper.getMainLooper;
+import static com.selrodor.live.viewmodel.StandIn.received;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,11 +15,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -50,13 +57,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -75,7 +87,7 @@ import broadcast.ToneListener;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ScreensTest.TestCamera.class, qualifiers = "w360dp-h740dp")
+@Config(shadows = {ScreensTest.TestCamera.class, ScreensTest.TestRecorder.class}, qualifiers = "w360dp-h740dp")
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<CUEActivity> controller;
@@ -88,6 +100,13 @@ public class ScreensTest {
     @Implements(Camera.class)
     public static class TestCamera extends ShadowCamera {
         static final List<String> flashModes = Collections.synchronizedList(new ArrayList<>());
+        static TestCamera previewed;
+
+        @Implementation
+        protected void startPreview() {
+            previewed = this;
+            super.startPreview();
+        }
 
         @Implementation
         protected Camera.Parameters getParameters() {
@@ -110,6 +129,22 @@ public class ScreensTest {
                 shutter.onShutter();
                 jpeg.onPictureTaken(out.toByteArray(), null);
             });
+        }
+    }
+
+    /**
+     * A recorder that writes its file, as a device's does.
+     */
+    @Implements(MediaRecorder.class)
+    public static class TestRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            super.start();
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
@@ -161,6 +196,31 @@ public class ScreensTest {
         assertEquals(1, Collections.frequency(TestCamera.flashModes, "torch"));
         assertEquals(View.GONE, color.getVisibility());
         assertTrue(activity.findViewById(R.id.light_show_home_banner).isShown());
+        // The picture's fade does not bring it back once the show is over.
+        playTo(6000);
+        assertEquals(View.GONE, image.getVisibility());
+
+        // A tap takes a photo, then a long press records a video over the camera's preview. The
+        // device's part: a recording profile, and the preview's surface, which Robolectric's
+        // TextureView never makes.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        TextureView preview = activity.findViewById(R.id.cue_texture_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 740);
+        View record = activity.findViewById(R.id.light_show_record);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        touch(record, MotionEvent.ACTION_DOWN);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(preview.isShown() && TestCamera.previewed.isPreviewing()
+                && !activity.findViewById(R.id.light_show_image_background).isShown());
+        shot("light_show_recording");
+        touch(record, MotionEvent.ACTION_UP);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(path -> path.endsWith(".mp4")));
+        assertEquals(View.GONE, image.getVisibility());
+        assertEquals(View.GONE, color.getVisibility());
     }
 
     @Test
@@ -171,18 +231,28 @@ public class ScreensTest {
                 .replace("\"sequence\": [", "\"sequence\": [{\"startTime\": 0, \"duration\": 4000, \"type\": 45, \"extension\": 1000000},")
                 .replace("\"rankQueryDelayTime\": 3000", "\"rankQueryDelayTime\": 500");
         new LocalDataSource(app).saveData(feed);
+        // Two such shows in a row, each with its own score, winner form and form.
+        String device = "tscreens" + System.currentTimeMillis();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, device);
         start("fail");
-        tone("1.1.1");
-        playTo(4500);
-        assertEquals("You are a winner! Show this screen at the fan booth.", text(R.id.cue_bralavel_winner_message));
-        shot("light_show_winner_form");
+        for (int show = 1; show <= 2; show++) {
+            tone("1.1.1");
+            playTo(4500);
+            assertEquals(show, received("scores").split("\"deviceId\":\"" + device + "\"").length - 1);
+            assertEquals("You are a winner! Show this screen at the fan booth.", text(R.id.cue_bralavel_winner_message));
+            assertTrue(activity.findViewById(R.id.cue_trivia_form_submit).isEnabled());
+            shot("light_show_winner_form");
 
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_fullname)).setText("Willie Wildcat");
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_email)).setText("willie@example.com");
-        ((TextView) activity.findViewById(R.id.cue_trivia_form_phone)).setText("785 532 6011");
-        activity.findViewById(R.id.cue_trivia_form_submit).performClick();
-        // Once the CUE server stand-in has it, the show is released.
-        waitFor(() -> !activity.findViewById(R.id.cue_bralavel_winner_message).isShown());
+            ((TextView) activity.findViewById(R.id.cue_trivia_form_fullname)).setText("Willie Wildcat");
+            ((TextView) activity.findViewById(R.id.cue_trivia_form_email)).setText("willie@example.com");
+            ((TextView) activity.findViewById(R.id.cue_trivia_form_phone)).setText("785 555 010" + show);
+            activity.findViewById(R.id.cue_trivia_form_submit).performClick();
+            // Once the CUE server stand-in has it, the show is released.
+            waitFor(() -> !activity.findViewById(R.id.cue_bralavel_winner_message).isShown());
+            assertTrue(received("forms").contains("\"phone\":\"785 555 010" + show + "\",\"deviceId\":\"" + device + "\""));
+            assertTrue(activity.findViewById(R.id.light_show_home_banner).isShown());
+            assertEquals(View.GONE, activity.findViewById(R.id.light_show_image_foreground).getVisibility());
+        }
     }
 
     @Test
@@ -281,6 +351,14 @@ public class ScreensTest {
         LocalBroadcastManager.getInstance(app)
                 .sendBroadcast(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, symbol));
         // Through a few frames: the layouts the animated views ask for hold the broadcast back.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Through a few frames, as tone does.
+     */
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0, 0, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
