@@ -167,9 +167,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
         @Override
         public void onAnimationEnd(Animator animation) {
+            mRecButton.removeAnimatorListener(this);
             mRecButton.setAnimation(R.raw.cue_recording_button);
             mRecButton.setFrame(0);
-            mRecButton.removeAnimatorListener(this);
         }
 
         @Override
@@ -300,13 +300,15 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
 
     /**
      * Clears the winner and submission state after the base release, and returns the screen to
-     * listening.
+     * listening. The score and form results are cleared too, so the next show hears only its own.
      */
     @Override
     protected void releaseBralaVel() {
         super.releaseBralaVel();
 
         unregisterScoreObserver();
+        mScoreViewModel.clearSubmit();
+        mScoreViewModel.clearForm();
 
         if (mFormView != null) {
             mFormView.setVisibility(View.GONE);
@@ -319,8 +321,8 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     /**
      * True enters recording mode: the listening UI and all light show layers are hidden, leaving
      * the camera view unobstructed. False restores them and re-enables the record button that
-     * onTap disabled. The listening label comes back only when no show is running. mIsRecording
-     * also drives isUiBlocked.
+     * onTap disabled. The listening label comes back only when no show is running, and with no
+     * show held the screen goes back to listening. mIsRecording also drives isUiBlocked.
      */
     private void setRecordingEnabled(boolean recordingEnabled) {
         if (recordingEnabled) {
@@ -350,6 +352,9 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
             mBralaVelImageForeground.setVisibility(View.VISIBLE);
             mBralaVelImageBackground.setVisibility(View.VISIBLE);
             mBralaVelColorBackground.setVisibility(View.VISIBLE);
+            if (getBralaVel() == null) {
+                resetListeningState();
+            }
 
             mRecButton.setEnabled(true);
         }
@@ -391,7 +396,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
     }
 
     /**
-     * A winner gets the form inflated from its stub. Otherwise the review controller decides,
+     * A winner gets the form, its stub inflated once. Otherwise the review controller decides,
      * using the last action type and the current data. getTone is read here before clearTone runs
      * at the end.
      */
@@ -400,11 +405,15 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
         super.onBralaVelEnded(bralaVel);
 
         if (mScoreResult != null && mScoreResult.isWinner()) {
-            mFormView = mFormStub.inflate();
+            if (mFormView == null) {
+                mFormView = mFormStub.inflate();
+            }
+            mFormView.setVisibility(View.VISIBLE);
             mFormFullname = mFormView.findViewById(R.id.cue_trivia_form_fullname);
             mFormEmail = mFormView.findViewById(R.id.cue_trivia_form_email);
             mFormPhone = mFormView.findViewById(R.id.cue_trivia_form_phone);
             mSubmitForm = mFormView.findViewById(R.id.cue_trivia_form_submit);
+            mSubmitForm.setEnabled(true);
 
             mFormFullnameLayout = mFormView.findViewById(R.id.cue_trivia_form_fullname_layout);
             mFormEmailLayout = mFormView.findViewById(R.id.cue_trivia_form_email_layout);
