@@ -269,7 +269,8 @@ public class ScreensTest {
             activity.findViewById(R.id.cue_trivia_form_submit).performClick();
             // Once the CUE server stand-in has it, the show is released.
             await(() -> !activity.findViewById(R.id.cue_bralavel_winner_message).isShown());
-            assertTrue(received("forms").contains("\"phone\":\"555 010" + show + "\",\"deviceId\":\"" + device + "\""));
+            assertTrue(received("forms").contains("\"fullName\":\"Pat Example\",\"email\":\"pat@example.com\",\"phone\":\"555 010"
+                    + show + "\",\"deviceId\":\"" + device + "\""));
             assertTrue(activity.findViewById(R.id.light_show_home_banner).isShown());
             assertEquals(View.GONE, activity.findViewById(R.id.light_show_image_foreground).getVisibility());
         }
@@ -386,6 +387,18 @@ public class ScreensTest {
         // The action bar the instructions hid is back.
         advanceUntil(() -> activity.findViewById(R.id.cueinfo_titleTV) != null && activity.getSupportActionBar().isShowing());
         assertEquals("KSU Gameday Live", text(R.id.cueinfo_titleTV));
+        // Ten quick taps on the version register the push token; nine do not.
+        String device = "tinfo" + System.currentTimeMillis();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        View version = activity.findViewById(R.id.cueinfo_version);
+        for (int i = 0; i < 9; i++) {
+            version.performClick();
+            shadowOf(getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        assertFalse(received("tokens").contains("\"deviceId\":\"" + device + "\""));
+        version.performClick();
+        await(() -> received("tokens").contains("\"deviceId\":\"" + device + "\""));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot("info");
 

@@ -100,15 +100,4 @@ public class ScoreViewModelTest {
         };
         assertNull(trivia(device("e", refused), false, 10));
     }
-
-    @Test
-    public void winnerFormReachesTheServerFieldByField() throws Exception {
-        ScoreViewModel vm = device("f", app);
-        List<Boolean> sent = values(vm.getFormResults());
-        vm.submitForm(service, "Ann Lee", "ann" + serviceId + "@example.com", "5551234567");
-        await(() -> !sent.isEmpty());
-        assertTrue(sent.get(0));
-        assertTrue(received("forms").contains("\"fullName\":\"Ann Lee\",\"email\":\"ann" + serviceId
-                + "@example.com\",\"phone\":\"5551234567\""));
-    }
 }
