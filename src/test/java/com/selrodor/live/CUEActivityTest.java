@@ -1,11 +1,11 @@
 package com.selrodor.live;
 
+import static com.selrodor.live.viewmodel.StandIn.feed;
 import static com.selrodor.live.viewmodel.StandIn.resetViewModelFactory;
 import static com.selrodor.live.viewmodel.StandIn.screen;
 import static com.selrodor.live.viewmodel.StandIn.start;
 import static com.selrodor.live.viewmodel.StandIn.tone;
 import static android.os.Looper.getMainLooper;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selrodor.live.fragments.CUEBralaVelFragment;
 import com.selrodor.live.fragments.CUESelfieCamFragment;
 import com.selrodor.live.fragments.CUETriviaInstructionsFragment;
@@ -36,8 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.repository.LocalDataSource;
@@ -84,8 +81,7 @@ public class CUEActivityTest {
     @Test
     public void upnButtonsDismissAndStartTheirIntents() throws Exception {
         // A UPN with an openUrl button as well, kept in the cache since the download for "fail" fails.
-        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
-                .getAsJsonObject();
+        JsonObject feed = feed();
         JsonObject site = new JsonObject();
         site.addProperty("title", "Tickets");
         site.addProperty("action", "openUrl");

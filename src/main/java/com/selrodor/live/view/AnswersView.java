@@ -2,7 +2,6 @@ package com.selrodor.live.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -99,6 +98,6 @@ public class AnswersView extends LinearLayout {
      */
     private void setTint(View view, ColorStateList color) {
         ViewCompat.setBackgroundTintList(view, color);
-        ((TextView) view).setTextColor(color == null ? mTextColors : ColorStateList.valueOf(Color.WHITE));
+        ((TextView) view).setTextColor(color == null ? mTextColors : ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.cue_text_on_dark)));
     }
 }

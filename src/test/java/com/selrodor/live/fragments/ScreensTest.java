@@ -3,6 +3,7 @@ package com.selrodor.live.fragments;
 import static android.os.Looper.getMainLooper;
 import static com.selrodor.live.viewmodel.StandIn.advanceUntil;
 import static com.selrodor.live.viewmodel.StandIn.await;
+import static com.selrodor.live.viewmodel.StandIn.feed;
 import static com.selrodor.live.viewmodel.StandIn.received;
 import static com.selrodor.live.viewmodel.StandIn.resetViewModelFactory;
 import static com.selrodor.live.viewmodel.StandIn.tone;
@@ -54,7 +55,6 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.CUETriviaBroadcastReceiver;
 import com.selrodor.live.R;
@@ -361,8 +361,7 @@ public class ScreensTest {
     @Config(instrumentedPackages = "androidx.work") // its clock is then the looper's
     public void instructionsAndInfoShowTheFeedsText() throws Exception {
         // An older feed without instructions, kept in the cache since the download for "fail" fails.
-        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
-                .getAsJsonObject();
+        JsonObject feed = feed();
         feed.remove("instructions");
         feed.addProperty("directions", "Raise your phone when the light show starts.");
         new LocalDataSource(app).saveData(feed.toString());
@@ -411,8 +410,7 @@ public class ScreensTest {
     @Test
     public void webUpnShowsItsPageThenGivesTheScreenItsActionBarBack() throws Exception {
         // The feed's UPN as a web page without buttons, kept in the cache since the download for "fail" fails.
-        JsonObject feed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
-                .getAsJsonObject();
+        JsonObject feed = feed();
         JsonObject upn = feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject().getAsJsonObject("upn");
         upn.addProperty("type", "Web View");
         upn.addProperty("url", "https://www.example.com/fan-zone");

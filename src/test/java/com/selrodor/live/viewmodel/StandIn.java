@@ -1,5 +1,6 @@
 package com.selrodor.live.viewmodel;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrodor.live.CUEActivity;
 import com.selrodor.live.R;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +57,12 @@ public final class StandIn {
         List<T> values = new ArrayList<>();
         data.observeForever(values::add);
         return values;
+    }
+
+    /** The CUE server stand-in's feed, to change before it goes into the cache. */
+    public static JsonObject feed() throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cue-server/feed.json")), UTF_8))
+                .getAsJsonObject();
     }
 
     /** The static factory would give view models the first test's application (and files). */
