@@ -86,6 +86,8 @@ class CUETriviaGameFragment : BaseCameraFragment() {
     private val mNextQuestionTask = Runnable { nextQuestion(mCurrentQuestion + 1) }
 
     private val mWinnerObserver = Observer<ScoreRepository.SubmitResult> { result ->
+        // Once the rank is in, a null is onStart's clearSubmit dropping it, not a failed submit.
+        if (result == null && mWinner != null) return@Observer
         if (result == null) {
             Log.w(TAG, "score result null")
             displayErrorMessage(getString(R.string.cue_generic_error_message))

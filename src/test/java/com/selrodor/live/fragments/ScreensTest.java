@@ -12,6 +12,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -355,6 +356,14 @@ public class ScreensTest {
         assertEquals(3000, result[1]);
         assertTrue("score " + result[0], result[0] > 0 && result[0] <= 1000);
         shot("trivia_result");
+
+        // Back from the background, the result stays as it was.
+        String rank = text(R.id.main_message);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(rank, text(R.id.main_message));
+        assertTrue(activity.findViewById(R.id.cue_trivia_form_container).isShown());
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
     }
 
     @Test
