@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each plug-in action as the page calls it through MainActivity's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +70,14 @@ public class PluginsTest {
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ksugameday://tickets?id=3")));
         assertEquals("S01 Deeplinks.getDeeplink stickets?id=3", exec(app.get(), "Deeplinks", "getDeeplink", "[]"));
         assertEquals("S01 Deeplinks.getDeeplink s", exec(app.get(), "Deeplinks", "getDeeplink", "[]"));
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ksugameday://web?u=https://www.k-state.edu")));
+        assertEquals("S01 Deeplinks.getDeeplink sweb?u=https://www.k-state.edu",
+                exec(app.get(), "Deeplinks", "getDeeplink", "[]"));
     }
 
     @Test
     public void fanMakerInitializesShowsAndGivesTheUserId() throws Exception {
-        exec(host, "FanMaker", "initialize", "[\"fm-key\", \"token-1\"]");
+        assertEquals("S01 FanMaker.initialize sOK", exec(host, "FanMaker", "initialize", "[\"fm-key\", \"token-1\"]"));
         assertEquals("fm-key", FanMakerSDK.Companion.getApiKey());
         assertEquals("token-1", FanMakerSDK.Companion.getPushNotificationToken());
         assertEquals("S01 FanMaker.show sOK", exec(host, "FanMaker", "show", "[\"token-2\", true]"));
@@ -98,6 +102,8 @@ public class PluginsTest {
         assertEquals("Tickets", tm.getTitle());
         TextView sdk = (TextView) ((ViewGroup) tm.findViewById(R.id.presenceSDK)).getChildAt(0);
         assertEquals(0xFF512888, sdk.getCurrentTextColor());
+        tm.onPresenceSdkConfigFailed("Invalid consumer key"); // as the SDK reports a failed configuration
+        assertEquals("Invalid consumer key", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

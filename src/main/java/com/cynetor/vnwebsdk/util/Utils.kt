@@ -13,7 +13,7 @@ object Utils {
     fun loadPEM(resource: String, context: Context): String {
         val inputStream = context.assets.open(resource)
         // ISO_8859_1 maps each byte to one char, so any file content decodes without error.
-        return inputStream?.readBytes()?.toString(Charsets.ISO_8859_1)?.let {
+        return inputStream?.use { it.readBytes() }?.toString(Charsets.ISO_8859_1)?.let {
             // (?m) lets ^ and $ match at line breaks and (?s) lets . span lines. Only the body
             // between the BEGIN and END armor lines is kept, and input with no match comes back
             // unchanged.

@@ -36,6 +36,7 @@ public class FanMaker extends CordovaPlugin {
 	public void initialize(CallbackContext callbackContext, String fanMakerKey, String pushNotificationToken) {
 		FanMakerSDK.Companion.setPushNotificationToken(pushNotificationToken);
 		FanMakerSDK.Companion.initialize(fanMakerKey);
+		callbackContext.success();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -39,13 +40,13 @@ public class PresenceSdkHostActivity  extends AppCompatActivity implements Prese
 		// arg4 must be present; only the exact string "true" enables the account manager.
 		accountManager = getIntent().getStringExtra("arg4").equals("true");
 
+		super.onCreate(savedInstanceState);
 		setTitle(menuItemLabel);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// primaryColor is hex without '#', e.g. "512888" becomes "#512888"; parseColor throws
 		// IllegalArgumentException on a malformed value.
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + primaryColor)));
 
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_psdk_host);
 
 		Log.i(TAG, teamName + ", " + primaryColor + ", " + accountManager.toString());
@@ -115,7 +116,7 @@ public class PresenceSdkHostActivity  extends AppCompatActivity implements Prese
 
 	@Override
 	public void onPresenceSdkConfigFailed(String errorMessage) {
-		//Do Nothing for now
+		Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 	}
 
 	/**

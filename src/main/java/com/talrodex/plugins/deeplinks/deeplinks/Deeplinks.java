@@ -42,7 +42,7 @@ public class Deeplinks extends CordovaPlugin {
 
 		SharedPreferences.Editor editor = Deeplinks.getDeeplinkPrefsEditor(dl);
 		boolean split = deeplink.contains("://");
-		editor.putString("deeplink", split ? deeplink.split("://")[1] : deeplink);
+		editor.putString("deeplink", split ? deeplink.split("://", 2)[1] : deeplink);
 		// commit() writes synchronously, so the value is persisted before this returns.
 		editor.commit();
 	}
