@@ -55,7 +55,8 @@ public class PluginsTest {
         String[][] sections = {{"openFood", "fnb"}, {"openMerchandise", "merchandise"},
                 {"openExperiences", "experiences"}, {"openOrderHistory", "order-history"}, {"openWallet", "wallet"}};
         for (String[] section : sections) {
-            exec(host, "Cynetor", section[0], "[\"" + section[1] + "-theme\"]");
+            assertEquals("S01 Cynetor." + section[0] + " sOK",
+                    exec(host, "Cynetor", section[0], "[\"" + section[1] + "-theme\"]"));
             assertEquals("http://localhost:8089/vn/" + section[1] + "?theme=" + section[1] + "-theme",
                     started(VNWebActivity.class).getStringExtra(VNWebActivity.EXTRA_URL));
         }

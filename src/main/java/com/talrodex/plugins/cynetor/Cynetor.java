@@ -20,6 +20,7 @@ public class Cynetor extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if ("initialize".equals(action)) {
+            callbackContext.success();
             return true;
         }
         if ("openFood".equals(action)) {
@@ -30,6 +31,7 @@ public class Cynetor extends CordovaPlugin {
             CyneTorWeb.INSTANCE.initialize(theme);
             Activity activity = this.cordova.getActivity();
             VNNavigationController.INSTANCE.showFnB(activity);
+            callbackContext.success();
             return true;
         }
         if ("openMerchandise".equals(action)) {
@@ -38,6 +40,7 @@ public class Cynetor extends CordovaPlugin {
             CyneTorWeb.INSTANCE.initialize(theme);
             Activity activity = this.cordova.getActivity();
             VNNavigationController.INSTANCE.showMerchandise(activity);
+            callbackContext.success();
             return true;
         }
         if ("openExperiences".equals(action)) {
@@ -46,6 +49,7 @@ public class Cynetor extends CordovaPlugin {
             CyneTorWeb.INSTANCE.initialize(theme);
             Activity activity = this.cordova.getActivity();
             VNNavigationController.INSTANCE.showExperiences(activity);
+            callbackContext.success();
             return true;
         }
         if ("openOrderHistory".equals(action)) {
@@ -54,6 +58,7 @@ public class Cynetor extends CordovaPlugin {
             CyneTorWeb.INSTANCE.initialize(theme);
             Activity activity = this.cordova.getActivity();
             VNNavigationController.INSTANCE.showOrderHistory(activity);
+            callbackContext.success();
             return true;
         }
         if ("openWallet".equals(action)) {
@@ -62,6 +67,7 @@ public class Cynetor extends CordovaPlugin {
             CyneTorWeb.INSTANCE.initialize(theme);
             Activity activity = this.cordova.getActivity();
             VNNavigationController.INSTANCE.showWallet(activity);
+            callbackContext.success();
             return true;
         }
         return false;
