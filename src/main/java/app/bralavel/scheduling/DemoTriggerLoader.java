@@ -84,11 +84,10 @@ public class DemoTriggerLoader {
                     return;
                 }
 
-                String fallbackTrigger = getFallbackTrigger(data, type);
-                // The posted value is the per-type resource trigger, while demoTrigger only
-                // selects whose symbols are applied.
+                // The posted trigger is the one whose symbols are applied: the data's own, or the
+                // per-type resource trigger when the data carries none.
                 applyDemoTrigger(data, type, demoTrigger);
-                liveData.postValue(fallbackTrigger);
+                liveData.postValue(demoTrigger);
             }
         });
 

@@ -170,17 +170,17 @@ class ToneLiveData(context: Context) : MediatorLiveData<CUETone>() {
         // Load demo trigger LS
         val demoTrigger = resources.getString(R.string.cue_demo_ls_trigger_03)
 
-        // Each type looks up data.demoTriggerBralaVel in its own map and falls back to the
-        // bundled resource trigger.
+        // Each type looks up the data's demo trigger for that type in its own map and falls back
+        // to the bundled resource trigger.
         this.registerDemoTone(2, data.demoTriggerBralaVel, demoTrigger)
 
         // Load demo trigger SC
         val demoTriggerSc = resources.getString(R.string.cue_demo_sc_trigger_03)
-        this.registerDemoTone(3, data.demoTriggerBralaVel, demoTriggerSc)
+        this.registerDemoTone(3, data.demoTriggerSelfieCam, demoTriggerSc)
 
         // Load demo trigger TV
         val demoTriggerTv = resources.getString(R.string.cue_demo_trivia_trigger_03)
-        this.registerDemoTone(4, data.demoTriggerBralaVel, demoTriggerTv)
+        this.registerDemoTone(4, data.demoTriggerTrivia, demoTriggerTv)
     }
 
     // Type 2 is a light show, 3 a selfie cam and 4 a trivia game

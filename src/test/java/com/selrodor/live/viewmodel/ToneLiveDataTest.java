@@ -17,6 +17,7 @@ import app.bralavel.scheduling.CueSettings;
 import app.repository.CueDataParser;
 import app.util.AppExecutors;
 import broadcast.ToneListener;
+import com.google.gson.JsonObject;
 import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
@@ -190,14 +191,24 @@ public class ToneLiveDataTest {
         assertEquals(Arrays.asList("102:3", "102:3 demo"), seen.tones);
     }
 
-    /** The selfie cam demo trigger comes back and that service's symbols are applied. */
+    /** The selfie cam demo trigger comes back, the feed's own where it names one, and is heard as a demo. */
     @Test
     public void lookupLoadsDemoTrigger() throws Exception {
         AppExecutors.init();
         LookupViewModel viewModel = new LookupViewModel(app);
-        viewModel.getResults().observeForever(value -> { });
+        List<String> results = StandIn.values(viewModel.getResults());
         viewModel.query(data, 3);
-        StandIn.await(() -> viewModel.getResults().getValue() != null);
-        assertEquals("2.2.9", viewModel.getResults().getValue());
+        StandIn.await(() -> results.size() == 1);
+        JsonObject feed = StandIn.feed();
+        feed.addProperty("demoTriggerSelfieCam", "2.2.2");
+        data = new CueDataParser(new Analytics(app)).parse(feed.toString());
+        viewModel.query(data, 3);
+        StandIn.await(() -> results.size() == 2);
+        assertEquals(Arrays.asList("2.2.9", "2.2.2"), results);
+        ToneLiveData live = tones();
+        Seen seen = new Seen(live);
+        live.processTone("2.2.2");
+        idle();
+        assertEquals(Collections.singletonList("102:3 demo"), seen.tones);
     }
 }
