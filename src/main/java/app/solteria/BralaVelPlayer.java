@@ -100,8 +100,9 @@ class BralaVelPlayer {
                     // Find all the events we've passed since the beginning.
                     List<Flash> sequence = show.getSequence();
 
-                    // index ends one past the last matching flash that has already finished.
-                    // Scheduling resumes there.
+                    // index ends one past the last matching flash that has already finished before
+                    // the first one still running. Scheduling resumes there, so later flashes play
+                    // after the running one, finished or not.
                     int index = 0;
                     for (int ii = 0; ii < sequence.size(); ii++) {
                         Flash flash = sequence.get(ii);
@@ -117,6 +118,8 @@ class BralaVelPlayer {
                             // so the view model can reduce them to their final state.
                             listener.onFlashEvent(new PlayerEvent(show, PlayerEvent.FLASH, flash));
                             index = ii + 1;
+                        } else {
+                            break;
                         }
                     }
                     // A flash that has started but not ended gets a negative delay, which the

@@ -52,7 +52,7 @@ class FlashEffectMapper extends FlashProcessor {
         switch(type) {
             case 50:
                 // Only the first commit under id 1 schedules the reset and emits; a repeat commit
-                // drops the pending reset and emits nothing.
+                // puts the pending reset back to 3000 ms and emits nothing.
                 if (timer.schedule(1, true)) {
                     return new ActionItem[] {
                             PeriodAction.off,
@@ -209,7 +209,7 @@ class FlashEffectMapper extends FlashProcessor {
 
         @Override
         public void handleMessage(Message msg) {
-            // Fires 3000 ms after the first committed schedule and turns everything off.
+            // Fires 3000 ms after the last committed schedule and turns everything off.
             if (msg.what == 1) {
                 cancelPending();
                 emitAll(new ActionItem[] {
@@ -237,9 +237,10 @@ class FlashEffectMapper extends FlashProcessor {
                 sendEmptyMessageDelayed(1, 3000);
                 return true;
             } else {
-                // The scheduled flag stays set, so further commits return false until
-                // cancelPending runs.
+                // The scheduled flag stays set, so further commits return false and put the reset
+                // back until cancelPending runs.
                 removeCallbacksAndMessages(null);
+                sendEmptyMessageDelayed(1, 3000);
                 return false;
             }
 
