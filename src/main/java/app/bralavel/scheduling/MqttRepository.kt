@@ -26,7 +26,10 @@ class MqttRepository(context: Context) {
             if (debugLogging) {
                 Log.i(TAG, "Connection to MQTT established. reconnect=$reconnect")
             }
-
+            // Listeners added while the connection was lost are subscribed now.
+            if (reconnect) {
+                resubscribeAll()
+            }
         }
 
         override fun connectionLost(cause: Throwable?) {
