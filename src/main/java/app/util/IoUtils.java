@@ -135,6 +135,8 @@ public class IoUtils {
             return true;
         } catch (Exception e) {
             Log.e("IoUtils", "Fail to download MP3: " + fromURL, e);
+            // A partial file would count as downloaded on the next call.
+            toFile.delete();
             return false;
         } finally {
             closeQuietly(in);
