@@ -45,7 +45,7 @@ class NetworkDataSource(private val context: Context) {
     try {
       // execute() blocks until the response arrives, so call this off the main thread; the
       // repository uses Dispatchers.IO.
-      client.newCall(request).execute().let { response ->
+      client.newCall(request).execute().use { response ->
         return if (response.isSuccessful) {
           response.body?.byteStream()?.let {
             return IoUtils.readStream(it)

@@ -67,9 +67,10 @@ public class MediaLoader {
     private void fetchMediaUri(MediaUriRequest request, EmptyLiveData<Pair<String, Uri>> liveData) {
         Uri uri = PhotoUtils.cropAndFilterPhoto(appContext, request.uri, request.fileName, request.index, 4, 5);
 
-        // No value is posted when cropping yields no uri, so observers never hear back for this
-        // request.
+        // When cropping yields no uri, the title is posted with a null uri, so observers hear of
+        // the failure.
         if (uri == null) {
+            liveData.postValue(new Pair<>(request.title, null));
             return;
         }
 
