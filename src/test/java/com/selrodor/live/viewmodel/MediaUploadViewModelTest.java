@@ -18,6 +18,7 @@ import android.provider.Settings;
 import androidx.core.util.Pair;
 import androidx.work.WorkManager;
 
+import app.bralavel.HttpClients;
 import app.bralavel.PhotoUtils;
 import app.util.AppExecutors;
 
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+
+import okhttp3.ConnectionPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadViewModelTest {
@@ -86,5 +89,8 @@ public class MediaUploadViewModelTest {
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(Uri.fromFile(photo).toString()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         await(() -> received("videoboard").contains("\"service-id\":\"" + serviceId + "\""));
+        // Its answer read, the upload gives its connection back.
+        ConnectionPool pool = HttpClients.clientWithTimeout(0).connectionPool();
+        await(() -> pool.connectionCount() == pool.idleConnectionCount());
     }
 }

@@ -62,6 +62,8 @@ class CUEShareWorker(
                 }
                 // If the file cannot be encoded, no request is sent and nothing retries.
                 val response = postPhoto(serviceId, url, mime, data) ?: return@execute
+                // Only the status is read, so the connection goes back at once.
+                response.close()
                 // Only code 200 counts as sent. Other responses take the failure path.
                 if (response.isSuccessful && response.code == 200) {
                     if (debugLogs) {
