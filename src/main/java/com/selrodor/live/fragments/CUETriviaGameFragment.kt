@@ -310,6 +310,11 @@ class CUETriviaGameFragment : BaseCameraFragment() {
             delta -= 2000
             Log.d(TAG, "Skip question $mCurrentQuestion result: $delta")
             mCurrentQuestion++
+            // Past the last question's result, the game is over.
+            if (mCurrentQuestion >= mTriviaGame!!.questions.size) {
+                finishGame()
+                return
+            }
         }
     }
 
@@ -455,7 +460,7 @@ class CUETriviaGameFragment : BaseCameraFragment() {
         if (isAdded) {
             cameraController.resetFlash()
             val contents = mTriviaGame!!.questions
-            // Reached when the catch-up schedule runs past the last question.
+            // A question number past the last one ends the game.
             if (mCurrentQuestion >= contents.size) {
                 finishGame()
                 return binding.triviaQuestion.header
@@ -733,10 +738,10 @@ class CUETriviaGameFragment : BaseCameraFragment() {
             if (hasWinnerPrize) R.string.trivia_form_result_claim
             else R.string.trivia_form_result_continue
         } else if (!submitted) { // Not a winner and not submitted
-            if (hasWinnerPrize && hasLoserPrize) R.string.trivia_form_result_submit_and_claim
+            if (hasLoserPrize) R.string.trivia_form_result_submit_and_claim
             else R.string.trivia_form_result_submit
         } else { // submitted and not winner
-            if (hasWinnerPrize && hasLoserPrize) R.string.trivia_form_result_claim
+            if (hasLoserPrize) R.string.trivia_form_result_claim
             else R.string.trivia_form_result_continue
         }
     }

@@ -98,6 +98,7 @@ import java.util.Locale;
 
 import app.repository.LocalDataSource;
 import app.sections.SectionAdapter;
+import broadcast.ToneListener;
 
 /**
  * The SDK's screens as CUEActivity hosts them, on the CUE server stand-in's feed
@@ -336,7 +337,15 @@ public class ScreensTest {
                 result[1] = maxScore;
             }
         }, new IntentFilter(CUETriviaBroadcastReceiver.ACTION_TRIVIA_COMPLETE));
-        start("tscreens");
+        // Also a trigger 46.9 s into the game, kept in the cache since the download for "fail" fails.
+        JsonObject feed = feed();
+        JsonObject late = new JsonObject();
+        late.addProperty("symbol", "3.3.4");
+        late.addProperty("timeOffset", 46900);
+        feed.getAsJsonObject("services").getAsJsonArray("triviaGames").get(0).getAsJsonObject()
+                .getAsJsonObject("service").getAsJsonArray("triggers").add(late);
+        new LocalDataSource(app).saveData(feed.toString());
+        start("fail");
         tone("3.3.3");
         advanceUntil(() -> screen() instanceof CUETriviaInstructionsFragment);
         assertEquals("Wildcat Trivia", text(R.id.instructionalview_title));
@@ -364,6 +373,14 @@ public class ScreensTest {
         assertEquals(rank, text(R.id.main_message));
         assertTrue(activity.findViewById(R.id.cue_trivia_form_container).isShown());
         assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+
+        // That trigger, its game shown 1.5 s after it was heard, past the last result: the form, scoring 0.
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(ToneListener.ACTION_TONE).putExtra(ToneListener.EXTRA_TONE, "3.3.4"));
+        Thread.sleep(1500);
+        advanceUntil(() -> result[0] == 0);
+        assertTrue(activity.findViewById(R.id.cue_trivia_form_container).isShown());
     }
 
     @Test
