@@ -88,11 +88,19 @@ public class CUEActivityTest {
         site.addProperty("url", "http://localhost:8089/tickets");
         feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject()
                 .getAsJsonObject("upn").getAsJsonArray("buttons").add(site);
+        // And a web UPN without its page on 4.4.5, which does not show.
+        JsonObject blank = feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject().deepCopy();
+        blank.getAsJsonObject("service").addProperty("id", 105);
+        blank.getAsJsonObject("service").getAsJsonArray("triggers").get(0).getAsJsonObject().addProperty("symbol", "4.4.5");
+        blank.getAsJsonObject("upn").addProperty("type", "Web View");
+        feed.getAsJsonObject("services").getAsJsonArray("upns").add(blank);
         new LocalDataSource(app).saveData(feed.toString());
         CUEActivity activity = start("fail").get();
 
-        tone("4.4.4");
+        tone("4.4.5");
         View overlay = activity.findViewById(R.id.cue_upn_overlay);
+        assertEquals(View.GONE, overlay.getVisibility());
+        tone("4.4.4");
         ViewGroup buttons = activity.findViewById(R.id.cue_upn_buttons);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cue_upn_map).getVisibility());

@@ -34,8 +34,8 @@ class UpnController(private val listener: UpnListener) : LifecycleObserver {
     }
 
     fun startUpn(data: CUEData, tone: CUETone): Boolean {
-        // Returns false while a UPN is set. showUpn assigns currentUpn before validating it, so a
-        // UPN that fails to show still blocks later ones.
+        // Returns false while a UPN is set. A UPN that fails to show is dropped, so later ones
+        // still show.
         if (currentUpn != null) return false
         if (tone.type != 1) return false
         // Services and their upn list must be present; !! throws otherwise. The first matching
@@ -43,7 +43,7 @@ class UpnController(private val listener: UpnListener) : LifecycleObserver {
         val upns = data.services!!.upns!!
         for (upn in upns) {
             if (CueToneMatcher.matchesTone(upn, tone)) {
-                return showUpn(upn.upn)
+                return showUpn(upn.upn).also { if (!it) currentUpn = null }
             }
         }
         return false
