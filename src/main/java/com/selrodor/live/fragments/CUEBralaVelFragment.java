@@ -859,7 +859,7 @@ public class CUEBralaVelFragment extends BaseBralaVelFragment {
         /**
          * When saving returns null, no gallery copy is made.
          */
-        private static void savePicture(Context context, byte[] data, int orientation) {
+        private void savePicture(Context context, byte[] data, int orientation) {
             PhotoUtils.SavedPhoto savedPhoto = PhotoUtils.saveSelfiePhoto(context, data, orientation, false);
             if (savedPhoto != null) {
                 PhotoUtils.savePictureToGallery(context, savedPhoto.getUri(), "", "");
