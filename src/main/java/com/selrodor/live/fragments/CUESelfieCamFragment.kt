@@ -257,7 +257,6 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         for (selfieCam in selfieCams) {
             // Only the first matching selfie cam is started.
             if (CueToneMatcher.matchesTone(selfieCam, tone)) {
-                mListener?.onSelfieCamStarted(tone)
                 val delay = CueToneMatcher.getTimeOffset(selfieCam, trigger, tone.detectionLatency)
                 // Target capture time is the tone timestamp, moved back by the trigger offset and
                 // forward by the cam duration. For example, timestamp 10000, delay 300 and

@@ -38,9 +38,12 @@ class MqttToneSource(context: Context, callback: TriggerListener) :
         dryRun = cueData.usesMqttDryRun
 
         if (debugLogging) Log.i(tag, "MQTT is enabled=${mqttEnabled} isStarted=${started}")
-        // The started guard keeps repeated CUEData updates from subscribing a second time.
+        // The started guard keeps repeated CUEData updates from subscribing a second time. Data
+        // that turns both flags off stops the subscription.
         if (mqttEnabled && !started) {
             start()
+        } else if (!mqttEnabled && started) {
+            stop()
         }
     }
 
