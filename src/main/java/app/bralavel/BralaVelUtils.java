@@ -1,5 +1,6 @@
 package app.bralavel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,9 +42,9 @@ import java.util.Random;
 public class BralaVelUtils {
 
     public static String getFilePath(Context context, String name) {
-        // Keeps only ASCII letters, lowercased. For example "Intro Song-2.mp3" becomes
-        // "introsongmp". Names differing only in other characters map to the same file.
-        String filename = name.replaceAll("[^a-zA-Z]", "").toLowerCase();
+        // Keeps only ASCII letters and digits, lowercased. For example "Intro Song-2.mp3" becomes
+        // "introsong2mp3". Names differing only in other characters map to the same file.
+        String filename = name.replaceAll("[^a-zA-Z0-9]", "").toLowerCase();
         return context.getFilesDir() + "/" + filename;
     }
 
@@ -265,8 +266,12 @@ public class BralaVelUtils {
         DialogInterface dialogInterface,
         int i
     ) {
-        // If no app can handle the Uri, startActivity throws; nothing here catches it.
-        context.startActivity(new Intent(Intent.ACTION_VIEW, action));
+        // If no app can handle the Uri, the button does nothing.
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, action));
+        } catch (ActivityNotFoundException e) {
+            Log.w("BralaVelUtils", "No app opens: " + action, e);
+        }
     }
 
     private static void applyColorAnimation(
@@ -430,6 +435,7 @@ public class BralaVelUtils {
         // Closed in finally right after setDataSource; MediaPlayer allows closing the descriptor
         // once that call returns.
         FileInputStream inputStream = null;
+        MediaPlayer result = null;
         try {
             File file = new File(getFilePath(context, mp3Name));
             if (!file.exists()) {
@@ -440,19 +446,20 @@ public class BralaVelUtils {
                 // Returning null makes playMp3 skip the volume change and listeners.
                 return null;
             }
-            MediaPlayer result = new MediaPlayer();
+            result = new MediaPlayer();
             inputStream = new FileInputStream(file.getPath());
 
             result.setDataSource(inputStream.getFD());
             result.setVolume(1, 1);
             result.setOnPreparedListener(
-                mediaPlayer -> seekOnPrepared(result, startTime, mediaPlayer)
+                mediaPlayer -> seekOnPrepared(mediaPlayer, startTime, mediaPlayer)
             );
             // Preparation is asynchronous; playback starts in the prepared callback.
             result.prepareAsync();
             return result;
         } catch (Exception e) {
             Log.w("BralaVelUtils", "Fail to load media player: " + mp3Name, e);
+            if (result != null) result.release();
         } finally {
             IoUtils.closeQuietly(inputStream);
         }
@@ -496,7 +503,8 @@ public class BralaVelUtils {
             mediaPlayer.setOnPreparedListener(
                 mp -> resumeOnPrepared(mediaPlayer, startTime, mp)
             );
-            mediaPlayer.prepareAsync();
+            // MediaPlayer.create returns a prepared player, which starts at once.
+            seekAndStart(mediaPlayer, startTime);
             return mediaPlayer;
         } catch (Exception e) {
             Log.w("BralaVelUtils", "Fail to load media player: " + resId, e);
@@ -532,7 +540,7 @@ public class BralaVelUtils {
             // [0, c1) -> values[1], [c1, c1 + c2) -> values[2], otherwise values[0]
             int firstValue = values[1];
             int secondValue = values[2];
-            if (firstChance != 0 && secondValue != 0) {
+            if (secondChance != 0) {
                 // Chance to receive second or third value
                 if (next < (firstChance + secondChance)) {
                     resId = next < firstChance ? firstValue : secondValue;

@@ -170,6 +170,11 @@ public class ColorAnimations {
 
         private boolean running;
 
+        /**
+         * Set once another animation of the view's background cancels this one (auto-cancel).
+         */
+        private boolean canceled;
+
         ObjectAnimatorHandle(
             ObjectAnimator animator,
             long delay,
@@ -208,9 +213,18 @@ public class ColorAnimations {
         }
 
         @Override
+        public void onAnimationCancel(Animator animation) {
+            canceled = true;
+        }
+
+        @Override
         public void onAnimationEnd(Animator animation) {
             animation.setStartDelay(0);
-            if (repeat) {
+            if (canceled) {
+                // The end of a cancel: the animation that took over runs alone, with no restart
+                // or color report from this one.
+                running = false;
+            } else if (repeat) {
                 // Repeating animations stay running and restart after the delay.
                 handler.postDelayed(restartTask, delay);
             } else {

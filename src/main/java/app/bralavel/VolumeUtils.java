@@ -14,7 +14,10 @@ public class VolumeUtils {
      * @return previous volume level if it was changed, -1 otherwise
      */
     public static int ensureComfortableVolume(Context context) {
-        float volumeLevel = getVolume(context, AudioManager.STREAM_MUSIC);
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        // The step index as a share of the stream's maximum, e.g. step 7 of 15 is 0.47.
+        float volumeLevel = am == null ? -1
+            : (float) getVolume(context, AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (volumeLevel < 0.3F || volumeLevel > 0.6F) {
             return setVolumeFraction(context, AudioManager.STREAM_MUSIC, 0.6F);
         }
