@@ -221,11 +221,12 @@ object CueResourceUtils {
                                 private val context : Context) : BaseBitmapDataSubscriber() {
         /**
          * Intermediate results are ignored. The callback fires only once the source is finished
-         * and a bitmap was decoded.
+         * and a bitmap was decoded. The pipeline frees its bitmap after this call, so the callback
+         * gets a copy.
          */
         public override fun onNewResultImpl(bitmap: Bitmap?) {
             if (source.isFinished && null != bitmap) {
-                callback.invoke(BitmapDrawable(context.resources, bitmap))
+                callback.invoke(BitmapDrawable(context.resources, bitmap.copy(bitmap.config, false)))
                 source.close()
             }
         }

@@ -39,9 +39,9 @@ object PhotoUtils {
     private const val TAG = "SelfieCamUtils"
 
     /**
-     * Names resolve to the second, so two files created within the same second get the same name.
+     * Names resolve to the millisecond, so two files created within the same second get their own.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS")
 
     data class SavedPhoto(val uri: Uri, val width: Int, val height: Int, val rotation: Int) {
         override fun toString(): String =
@@ -169,7 +169,7 @@ object PhotoUtils {
 
         val intent = ShareCompat.IntentBuilder.from(fragment.requireActivity()).setType("image/jpg").setSubject(title)
             .setText(text).setStream(shareUri).setChooserTitle(R.string.selfie_cam_share_action_title)
-            .createChooserIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .createChooserIntent().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The chooser result returns to this fragment under requestCode.
         fragment.startActivityForResult(intent, requestCode)
 
@@ -277,7 +277,9 @@ object PhotoUtils {
         // The filter is drawn straight onto the cropped photo.
         val canvas = Canvas(resultBitmap)
 
-        // The filter is either a bundled resource or a remote image loaded through Fresco
+        // The filter is either a bundled resource or a remote image loaded through Fresco, whose
+        // reference is closed once the filter is drawn.
+        var filterReference: CloseableReference<CloseableImage>? = null
         val resId = CueResourceUtils.getResourceId(context, filterUrl)
         // A positive id means the filter ships with the app.
         val drawable: Drawable = if (resId > 0) {
@@ -295,6 +297,7 @@ object PhotoUtils {
             try {
                 // waitForFinalResult blocks the calling thread until the fetch completes.
                 val reference: CloseableReference<CloseableImage>? = DataSources.waitForFinalResult(source)
+                filterReference = reference
                 if (reference == null) {
                     Log.w(TAG, "Fail to read filter")
                     return null
@@ -302,6 +305,7 @@ object PhotoUtils {
                     val result = reference.get()
                     if (result !is CloseableBitmap) {
                         Log.w(TAG, "Fail to read bitmap")
+                        reference.close()
                         return null
                     } else {
                         BitmapDrawable(context.resources, result.underlyingBitmap)
@@ -319,6 +323,7 @@ object PhotoUtils {
         drawable.setBounds(0, 0, cropWidth, cropHeight)
 
         drawable.draw(canvas)
+        CloseableReference.closeSafely(filterReference)
 
         val outputFile = createOutputFile(context, ".jpg")
         if (outputFile == null) {
