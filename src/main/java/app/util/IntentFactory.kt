@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Intent
+import android.net.MailTo
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
@@ -20,13 +21,16 @@ object IntentFactory {
   @JvmStatic
   fun createUrlIntent(url: String, title: String?): Intent? {
     val uri: Uri = Uri.parse(url)
-    // Returns null only for mailto without "to" or sms without a host. Every other scheme opens a
-    // view chooser.
+    // Returns null only for mailto without an address or sms without a host. Every other scheme
+    // opens a view chooser.
     return when (uri.scheme) {
       "mailto" -> {
+        // mailto URIs are opaque: MailTo reads the address before "?" and the "to" header, which
+        // it joins with ", ".
+        val mail = MailTo.parse(url)
         createEmailIntent(
-          uri.getQueryParameter("to") ?: return null,
-          uri.getQueryParameter("subject"),
+          mail.to?.trimStart(',', ' ')?.ifEmpty { null } ?: return null,
+          mail.subject,
           title
         )
       }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.selrodor.live.fragments.CUEBralaVelFragment;
 import com.selrodor.live.fragments.CUESelfieCamFragment;
@@ -80,14 +81,18 @@ public class CUEActivityTest {
 
     @Test
     public void upnButtonsDismissAndStartTheirIntents() throws Exception {
-        // A UPN with an openUrl button as well, kept in the cache since the download for "fail" fails.
+        // A UPN with openUrl buttons (a site, a mail) as well, kept in the cache since the download for "fail" fails.
         JsonObject feed = feed();
         JsonObject site = new JsonObject();
         site.addProperty("title", "Tickets");
         site.addProperty("action", "openUrl");
         site.addProperty("url", "http://localhost:8089/tickets");
-        feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject()
-                .getAsJsonObject("upn").getAsJsonArray("buttons").add(site);
+        JsonObject mail = site.deepCopy();
+        mail.addProperty("url", "mailto:tickets@example.com?subject=Seats");
+        JsonArray upnButtons = feed.getAsJsonObject("services").getAsJsonArray("upns").get(0).getAsJsonObject()
+                .getAsJsonObject("upn").getAsJsonArray("buttons");
+        upnButtons.add(site);
+        upnButtons.add(mail);
         new LocalDataSource(app).saveData(feed.toString());
         CUEActivity activity = start("fail").get();
 
@@ -97,7 +102,7 @@ public class CUEActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cue_upn_map).getVisibility());
         assertEquals("Fan Zone\nNorth gate", ((TextView) activity.findViewById(R.id.cue_upn_title)).getText().toString());
-        assertEquals(3, buttons.getChildCount());
+        assertEquals(4, buttons.getChildCount());
 
         buttons.getChildAt(0).performClick();
         assertTrue(IntentFactory.createGeoIntent(39.2020, -96.5939, "Fan Zone", "North gate")
@@ -106,6 +111,10 @@ public class CUEActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.parse("http://localhost:8089/tickets"), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
+        buttons.getChildAt(3).performClick();
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("tickets@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Seats", email.getStringExtra(Intent.EXTRA_SUBJECT));
         buttons.getChildAt(1).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
     }
