@@ -181,17 +181,6 @@ public class BralaVelUtils {
         view.startAnimation(anim);
     }
 
-    /**
-     * Prepared callback for bundled tracks: seeks to the elapsed time and starts.
-     */
-    private static void resumeOnPrepared(
-        final MediaPlayer mediaPlayer,
-        final long startTime,
-        MediaPlayer mediaPlayer1
-    ) {
-        seekAndStart(mediaPlayer, startTime);
-    }
-
     private static void loadGif(
         final ImageView imageView,
         final String url,
@@ -500,9 +489,6 @@ public class BralaVelUtils {
             // Any failure while building the player is logged and yields null.
             final MediaPlayer mediaPlayer = MediaPlayer.create(context, resId);
             mediaPlayer.setVolume(1, 1);
-            mediaPlayer.setOnPreparedListener(
-                mp -> resumeOnPrepared(mediaPlayer, startTime, mp)
-            );
             // MediaPlayer.create returns a prepared player, which starts at once.
             seekAndStart(mediaPlayer, startTime);
             return mediaPlayer;

@@ -44,21 +44,6 @@ public class DemoTriggerLoader {
         appContext = context.getApplicationContext();
     }
 
-    // Types: 2 = light show, 3 = selfie cam, 4 = trivia
-    private String getFallbackTrigger(CUEData data, int type) {
-        // Any type other than 3 or 4 gets the light show trigger; the data argument is not read
-        // here.
-        switch (type) {
-            case 3:
-                return appContext.getString(R.string.cue_demo_sc_trigger_03);
-            case 4:
-                return appContext.getString(R.string.cue_demo_trivia_trigger_03);
-            case 2:
-            default:
-                return appContext.getString(R.string.cue_demo_ls_trigger_03);
-        }
-    }
-
     /**
      * This method will
      * 1. Search CUEService in CUEData by demo trigger
