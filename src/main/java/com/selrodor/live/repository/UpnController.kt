@@ -43,14 +43,13 @@ class UpnController(private val listener: UpnListener) : LifecycleObserver {
         val upns = data.services!!.upns!!
         for (upn in upns) {
             if (CueToneMatcher.matchesTone(upn, tone)) {
-                return showUpn(upn.upn).also { if (!it) currentUpn = null }
+                return showUpn(upn.upn)
             }
         }
         return false
     }
 
     private fun showUpn(upn: CUEUpn): Boolean {
-        currentUpn = upn
         // A missing or unknown type returns false before any listener call.
         val type = upn.type ?: return false
         when (type) {
@@ -74,7 +73,8 @@ class UpnController(private val listener: UpnListener) : LifecycleObserver {
             }
             else -> return false
         }
-        // Buttons are prepared only after the type was accepted.
+        // The UPN is kept, and its buttons prepared, only after the type was accepted.
+        currentUpn = upn
         listener.prepareButtons(upn.buttons)
         return true
     }
