@@ -112,8 +112,8 @@ public class BralaVelUtils {
         Animation anim,
         boolean visibility
     ) {
-        Context appContext = imageView.getContext();
-        int resourceId = CueResourceUtils.getResourceId(appContext, url);
+        Context context = imageView.getContext();
+        int resourceId = CueResourceUtils.getResourceId(context, url);
 
         // A bundled drawable is shown at once, without anim and without changing visibility.
         if (resourceId != 0) {
@@ -253,7 +253,7 @@ public class BralaVelUtils {
         Uri action,
         Context context,
         DialogInterface dialogInterface,
-        int i
+        int which
     ) {
         // If no app can handle the Uri, the button does nothing.
         try {
@@ -361,17 +361,16 @@ public class BralaVelUtils {
             mediaPlayer = createFileMediaPlayer(context, mp3Name, startTime);
         }
         if (mediaPlayer != null) {
-            final MediaPlayer finalMediaPlayer = mediaPlayer;
             // The music stream volume changes now, before playback starts. It is restored on
             // completion or error.
             final VolumeRestorer restorer = new VolumeRestorer(context);
             restorer.applyVolume(volume);
             // Completion releases the player, so the returned instance must not be used after
             // that.
-            finalMediaPlayer.setOnCompletionListener(
-                mp -> releaseTrack(restorer, finalMediaPlayer, mp)
+            mediaPlayer.setOnCompletionListener(
+                mp -> releaseTrack(restorer, mediaPlayer, mp)
             );
-            finalMediaPlayer.setOnErrorListener(
+            mediaPlayer.setOnErrorListener(
                 (mp, what, extra) ->
                     onPlaybackError(mp3Name, restorer, mp, what, extra)
             );
@@ -384,11 +383,11 @@ public class BralaVelUtils {
      */
     private static void releaseTrack(
         VolumeRestorer restorer,
-        final MediaPlayer finalMediaPlayer,
+        final MediaPlayer mediaPlayer,
         MediaPlayer mp
     ) {
         restorer.restoreVolume();
-        finalMediaPlayer.release();
+        mediaPlayer.release();
     }
 
     /**
@@ -517,7 +516,7 @@ public class BralaVelUtils {
         float firstChance = coefficients[1];
         float secondChance = coefficients[2];
         int defaultValue = values[0];
-        int resId = defaultValue;
+        int pickedValue = defaultValue;
 
         // Both chances zero: always values[0].
         if (firstChance == 0 && secondChance == 0) {
@@ -529,16 +528,16 @@ public class BralaVelUtils {
             if (secondChance != 0) {
                 // Chance to receive second or third value
                 if (next < (firstChance + secondChance)) {
-                    resId = next < firstChance ? firstValue : secondValue;
+                    pickedValue = next < firstChance ? firstValue : secondValue;
                 }
             } else {
                 if (firstChance != 0 && next < firstChance) {
                     // Unlikely, but possible event for the first value
-                    resId = firstValue;
+                    pickedValue = firstValue;
                 }
             }
         }
-        return resId;
+        return pickedValue;
     }
 
     /**

@@ -91,9 +91,9 @@ public class ColorAnimations {
         ColorConfig config,
         int surfaceColor
     ) {
-        Integer reverseStartValue = config.color;
-        int startValue = reverseStartValue != null
-            ? reverseStartValue
+        Integer color = config.color;
+        int startValue = color != null
+            ? color
             : surfaceColor;
         return createAnimator(
             view,

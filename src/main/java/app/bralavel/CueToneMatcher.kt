@@ -92,7 +92,6 @@ object CueToneMatcher {
 
     @JvmStatic
     fun getAndroidId(context: Context): String {
-        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        return androidId
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 }

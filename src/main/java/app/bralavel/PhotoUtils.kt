@@ -83,14 +83,14 @@ object PhotoUtils {
                     val file = java.io.File(filePath)
                     FileInputStream(file).use { inputStream ->
                         val buffer = ByteArray(8192)
-                        var separator = 0
-                        // read returns -1 at end of stream; separator holds the byte count of the
+                        var bytesRead = 0
+                        // read returns -1 at end of stream; bytesRead holds the byte count of the
                         // current chunk.
                         while (inputStream.read(buffer).also {
-                                separator = it
+                                bytesRead = it
                             } > 0) {
                             outputStream.write(
-                                buffer, 0, separator
+                                buffer, 0, bytesRead
                             )
                         }
                     }
@@ -292,8 +292,8 @@ object PhotoUtils {
                         cropWidth, cropHeight
                     )
                 ).build()
-            val imagePager = Fresco.getImagePipeline()
-            val source = imagePager.fetchDecodedImage(request, null)
+            val imagePipeline = Fresco.getImagePipeline()
+            val source = imagePipeline.fetchDecodedImage(request, null)
             try {
                 // waitForFinalResult blocks the calling thread until the fetch completes.
                 val reference: CloseableReference<CloseableImage>? = DataSources.waitForFinalResult(source)
@@ -348,7 +348,7 @@ object PhotoUtils {
         // The scan finishes asynchronously and only logs the path and the resulting URI.
         MediaScannerConnection.scanFile(
             context, arrayOf(file), null
-        ) { s: String?, uri: Uri? -> onMediaScanned(s!!, uri) }
+        ) { path: String?, uri: Uri? -> onMediaScanned(path!!, uri) }
     }
 
     private fun onMediaScanned(path: String, uri: Uri?) {

@@ -72,7 +72,7 @@ public class VolumeUtils {
         // represented by the volumeLevel fraction.
         int maxVolume = am.getStreamMaxVolume(streamType);
         // Truncates toward zero: a max of 15 at 0.8 gives 12, and at 0.5 gives 7.
-        int targetVolume = (int) ((((float) maxVolume) * volumeLevel) / 1.0f);
+        int targetVolume = (int) (maxVolume * volumeLevel);
 
         return setVolume(context, streamType, targetVolume);
     }

@@ -27,9 +27,8 @@ class LocalDataSource(private val context: Context) {
   private fun readBundledData(): String? {
     if (useAssets && !TextUtils.isEmpty(assetName)) {
       try {
-        val resources = context.resources
         // Lists only the top level of assets, so the asset must sit at the root.
-        val assets = resources.assets.list("")
+        val assets = context.resources.assets.list("")
 
 
         if (assets != null && assets.contains(assetName)) {

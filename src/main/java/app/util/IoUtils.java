@@ -62,8 +62,7 @@ public class IoUtils {
             byte[] data = new byte[Math.max(available, 1)];
             int read;
             while ((read = fileInputStream.read(data)) != -1) {
-                String result = new String(data, 0, read);
-                sb.append(result);
+                sb.append(new String(data, 0, read));
             }
 
             return sb.toString();
@@ -162,8 +161,7 @@ public class IoUtils {
                 sb.append(line);
             }
 
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (IOException e) {
             Log.w("IoUtils", "Fail to read string", e);
         } finally {

@@ -86,11 +86,11 @@ public class DemoTriggerLoader {
 
         // When nothing matches the trigger, no symbols are applied but a value is still posted.
         if (triggerable instanceof BralaVel) {
-            symbols = TriggerUtils.collectSymbols(appContext, (BralaVel) triggerable);
+            symbols = TriggerUtils.collectSymbols(appContext, triggerable);
         } else if (triggerable instanceof SelfieCam) {
-            symbols = TriggerUtils.collectSymbols(appContext, (SelfieCam) triggerable);
+            symbols = TriggerUtils.collectSymbols(appContext, triggerable);
         } else if (triggerable instanceof TriviaGame) {
-            symbols = TriggerUtils.collectSymbols(appContext, (TriviaGame) triggerable);
+            symbols = TriggerUtils.collectSymbols(appContext, triggerable);
         } else {
             return;
         }

@@ -21,25 +21,25 @@ public class MediaLoader {
 
     public static class EncodedImage {
         final byte[] bytes;
-        final int size;
+        final int rotation;
 
-        public EncodedImage(byte[] bytes, int size) {
+        public EncodedImage(byte[] bytes, int rotation) {
             this.bytes = bytes;
-            this.size = size;
+            this.rotation = rotation;
         }
     }
 
     public static class MediaUriRequest {
-        final String title;
+        final String type;
         final Uri uri;
-        final String fileName;
-        final int index;
+        final String filterUrl;
+        final int rotation;
 
-        public MediaUriRequest(String title, Uri uri, String fileName, int index) {
-            this.title = title;
+        public MediaUriRequest(String type, Uri uri, String filterUrl, int rotation) {
+            this.type = type;
             this.uri = uri;
-            this.fileName = fileName;
-            this.index = index;
+            this.filterUrl = filterUrl;
+            this.rotation = rotation;
         }
     }
 
@@ -54,8 +54,7 @@ public class MediaLoader {
     }
 
     private void fetchEncodedImage(EncodedImage encodedImage, EmptyLiveData<PhotoUtils.SavedPhoto> imageLiveData) {
-        PhotoUtils.SavedPhoto result = PhotoUtils.saveSelfiePhoto(appContext, encodedImage.bytes, encodedImage.size, true);
-        imageLiveData.postValue(result);
+        imageLiveData.postValue(PhotoUtils.saveSelfiePhoto(appContext, encodedImage.bytes, encodedImage.rotation, true));
     }
 
     public LiveData<Pair<String, Uri>> loadMediaUri(MediaUriRequest request) {
@@ -65,17 +64,16 @@ public class MediaLoader {
     }
 
     private void fetchMediaUri(MediaUriRequest request, EmptyLiveData<Pair<String, Uri>> liveData) {
-        Uri uri = PhotoUtils.cropAndFilterPhoto(appContext, request.uri, request.fileName, request.index, 4, 5);
+        Uri uri = PhotoUtils.cropAndFilterPhoto(appContext, request.uri, request.filterUrl, request.rotation, 4, 5);
 
-        // When cropping yields no uri, the title is posted with a null uri, so observers hear of
+        // When cropping yields no uri, the type is posted with a null uri, so observers hear of
         // the failure.
         if (uri == null) {
-            liveData.postValue(new Pair<>(request.title, null));
+            liveData.postValue(new Pair<>(request.type, null));
             return;
         }
 
-        Pair<String, Uri> resultData = new Pair<>(request.title, uri);
-        liveData.postValue(resultData);
+        liveData.postValue(new Pair<>(request.type, uri));
     }
 
     /**

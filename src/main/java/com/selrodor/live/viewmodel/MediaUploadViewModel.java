@@ -69,12 +69,12 @@ public class MediaUploadViewModel extends AndroidViewModel {
      * Must be called on the main thread because of setValue. A new image replaces the pending
      * result of the previous one.
      */
-    public void uploadImage(byte[] imageData, int type) {
-        imageRequests.setValue(new MediaLoader.EncodedImage(imageData, type));
+    public void uploadImage(byte[] imageData, int rotation) {
+        imageRequests.setValue(new MediaLoader.EncodedImage(imageData, rotation));
     }
 
-    public void uploadFile(String sessionDir, Uri uri, String filename, int type) {
-        fileRequests.setValue(new MediaLoader.MediaUriRequest(sessionDir, uri, filename, type));
+    public void uploadFile(String type, Uri uri, String filterUrl, int rotation) {
+        fileRequests.setValue(new MediaLoader.MediaUriRequest(type, uri, filterUrl, rotation));
     }
 
     public void queryText(String url) {
@@ -85,8 +85,8 @@ public class MediaUploadViewModel extends AndroidViewModel {
      * Skips the LiveData pipelines and enqueues directly, passing the Application rather than an
      * Activity context.
      */
-    public void saveMedia(int type, Uri uri) {
-        VideoBoardUploadScheduler.enqueue(getApplication(), type, uri);
+    public void saveMedia(int serviceId, Uri uri) {
+        VideoBoardUploadScheduler.enqueue(getApplication(), serviceId, uri);
     }
 
 
