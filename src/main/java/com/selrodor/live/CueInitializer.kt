@@ -25,7 +25,7 @@ object CueInitializer {
 
         // One-time setup of the shared services
         if (!initialized) {
-            initChannels(context)
+            loadSoundEffects(context)
             initFresco(context)
             initWorkManager(context)
             // Runs NTP on the disk executor to keep network I/O off the caller's thread; an
@@ -46,7 +46,7 @@ object CueInitializer {
         }
     }
 
-    private fun initChannels(context: Context) {
+    private fun loadSoundEffects(context: Context) {
         SoundEffects.load(context)
     }
 

@@ -51,7 +51,7 @@ public class ScoreRepository {
         submitResult = result;
         currentSubmit = request;
         if (request.config.isDemoTriggerable) {
-            result.setValue(new SubmitResult(new Rank(1, 1), request.config.rating));
+            result.setValue(new SubmitResult(new Rank(1, 1), request.config.numberOfWinners));
             return result;
         }
         AppExecutors.getInstance().getNetworkExecutor().execute(() -> {
@@ -101,7 +101,7 @@ public class ScoreRepository {
             Thread.sleep(config.rankQueryDelayTime);
             while (currentSubmit == request) {
                 Rank rank = queryRank(client, rankUrl);
-                if (rank != null) return new SubmitResult(rank, config.rating);
+                if (rank != null) return new SubmitResult(rank, config.numberOfWinners);
                 if (System.currentTimeMillis() + config.rankQueryRetryInterval > deadline) break;
                 Thread.sleep(config.rankQueryRetryInterval);
             }
@@ -150,22 +150,22 @@ public class ScoreRepository {
     }
 
     /**
-     * rating is the number of winners: ranks 1 to rating win. Times are in milliseconds.
+     * Ranks 1 to numberOfWinners win. Times are in milliseconds.
      */
     public static class SubmitConfig {
         final boolean isDemoTriggerable;
         final String activityType;
-        final int rating;
+        final int numberOfWinners;
         final long rankQueryDelayTime;
         final long rankQueryRetryInterval;
         final long triviaMaxDelayTime;
         final long rankerQueryTimeout;
 
-        public SubmitConfig(boolean isDemoTriggerable, String activityType, int rating, long rankQueryDelayTime,
+        public SubmitConfig(boolean isDemoTriggerable, String activityType, int numberOfWinners, long rankQueryDelayTime,
                             long rankQueryRetryInterval, long triviaMaxDelayTime, long rankerQueryTimeout) {
             this.isDemoTriggerable = isDemoTriggerable;
             this.activityType = activityType;
-            this.rating = rating;
+            this.numberOfWinners = numberOfWinners;
             this.rankQueryDelayTime = rankQueryDelayTime;
             this.rankQueryRetryInterval = rankQueryRetryInterval;
             this.triviaMaxDelayTime = triviaMaxDelayTime;

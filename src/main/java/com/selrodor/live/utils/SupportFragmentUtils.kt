@@ -158,13 +158,13 @@ object SupportFragmentUtils {
         if (!fragment.isAdded) {
             return
         }
-        val actionBar = fragment.activity as AppCompatActivity?
-        if (actionBar != null) {
-            if (actionBar.supportActionBar != null) {
+        val activity = fragment.activity as AppCompatActivity?
+        if (activity != null) {
+            if (activity.supportActionBar != null) {
                 if (visible) {
-                    actionBar.supportActionBar!!.show()
+                    activity.supportActionBar!!.show()
                 } else {
-                    actionBar.supportActionBar!!.hide()
+                    activity.supportActionBar!!.hide()
                 }
             }
         }

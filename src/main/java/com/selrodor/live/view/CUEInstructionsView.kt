@@ -52,12 +52,11 @@ internal class CUEInstructionsView(
         // The list and its layout manager must be set before observing. LiveData can deliver its
         // current value right away, and showInstructions reads the lateinit list.
         list = findViewById(R.id.cue_instructions_list)
-        val layoutManager = LinearLayoutManager(
+        list.layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.VERTICAL,
             false
         )
-        list.layoutManager = layoutManager
         LiveDataUtils.reObserve(
             liveData, context as AppCompatActivity, cueDataObserver
         )
@@ -90,15 +89,15 @@ internal class CUEInstructionsView(
             return items.size
         }
 
-        public override fun onCreateViewHolder(parent: ViewGroup, i: Int): InstructionViewHolder {
+        public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {
             val view: View = inflater.inflate(
                 R.layout.cue_li_instruction, parent, false
             )
             return InstructionViewHolder(view)
         }
 
-        public override fun onBindViewHolder(holder: InstructionViewHolder, i: Int) {
-            val instruction: CUEInstruction = items[i]
+        public override fun onBindViewHolder(holder: InstructionViewHolder, position: Int) {
+            val instruction: CUEInstruction = items[position]
             holder.titleView.text = instruction.title
             holder.subtitleView.text = instruction.subtitle
             // image is used as a drawable resource id.

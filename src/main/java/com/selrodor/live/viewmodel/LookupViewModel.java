@@ -39,8 +39,8 @@ public class LookupViewModel extends AndroidViewModel {
      * setValue must be called on the main thread. A new query drops the previous lookup's result
      * stream.
      */
-    public void query(CUEData cueData, int num) {
-        requests.setValue(new DemoTriggerLoader.DemoTriggerRequest(cueData, num));
+    public void query(CUEData cueData, int type) {
+        requests.setValue(new DemoTriggerLoader.DemoTriggerRequest(cueData, type));
     }
 
 }

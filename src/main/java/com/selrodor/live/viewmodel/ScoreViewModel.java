@@ -67,28 +67,28 @@ public class ScoreViewModel extends AndroidViewModel {
         return formResults;
     }
 
-    public void submitBralaVel(CUEData cueData, CUEService service, boolean isDemoTriggerable, int rating) {
+    public void submitBralaVel(CUEData cueData, CUEService service, boolean isDemoTriggerable, int numberOfWinners) {
         // nextInt(Integer.MAX_VALUE) yields 0 to Integer.MAX_VALUE - 1, so a light-show session id
         // is never negative.
-        submitScore(cueData, service, isDemoTriggerable, "bralavel", random.nextInt(Integer.MAX_VALUE), rating);
+        submitScore(cueData, service, isDemoTriggerable, "bralavel", random.nextInt(Integer.MAX_VALUE), numberOfWinners);
     }
 
-    public void submitTrivia(CUEData cueData, CUEService service, boolean isDemoTriggerable, int sessionId, int rating) {
-        submitScore(cueData, service, isDemoTriggerable, "trivia", sessionId, rating);
+    public void submitTrivia(CUEData cueData, CUEService service, boolean isDemoTriggerable, int score, int numberOfWinners) {
+        submitScore(cueData, service, isDemoTriggerable, "trivia", score, numberOfWinners);
     }
 
     /**
      * service must be non-null, and its id and modified date go into ScoreData. The four timing
      * values are read from cueData on each call, so changed config applies to the next submit.
      */
-    private void submitScore(CUEData cueData, CUEService service, boolean isDemoTriggerable, String activityType, int sessionId, int rating) {
-        ScoreRepository.ScoreData scoreData = new ScoreRepository.ScoreData(service.getId(), deviceId, sessionId, service.getModifiedDate());
+    private void submitScore(CUEData cueData, CUEService service, boolean isDemoTriggerable, String activityType, int score, int numberOfWinners) {
+        ScoreRepository.ScoreData scoreData = new ScoreRepository.ScoreData(service.getId(), deviceId, score, service.getModifiedDate());
 
-        long rq1 = cueData.getRankQueryDelayTime();
-        long rq2 = cueData.getRankQueryRetryInterval();
-        long rq3 = cueData.getTriviaMaxDelayTime();
-        long rq4 = cueData.getRankerQueryTimeout();
-        ScoreRepository.SubmitConfig submitConfig = new ScoreRepository.SubmitConfig(isDemoTriggerable, activityType, rating, rq1, rq2, rq3, rq4);
+        long rankQueryDelayTime = cueData.getRankQueryDelayTime();
+        long rankQueryRetryInterval = cueData.getRankQueryRetryInterval();
+        long triviaMaxDelayTime = cueData.getTriviaMaxDelayTime();
+        long rankerQueryTimeout = cueData.getRankerQueryTimeout();
+        ScoreRepository.SubmitConfig submitConfig = new ScoreRepository.SubmitConfig(isDemoTriggerable, activityType, numberOfWinners, rankQueryDelayTime, rankQueryRetryInterval, triviaMaxDelayTime, rankerQueryTimeout);
         submitRequests.setValue(new ScoreRepository.SubmitRequest(submitConfig, scoreData));
     }
 

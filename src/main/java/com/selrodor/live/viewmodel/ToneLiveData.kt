@@ -86,8 +86,7 @@ class ToneLiveData(context: Context) : MediatorLiveData<CUETone>() {
             TriggerStorage.StoredTrigger(0, trigger, 0, System.currentTimeMillis()),
             null
         )
-        val value = trig.type
-        postValue(CUETone.fromBralaVel(trig.id, "", value))
+        postValue(CUETone.fromBralaVel(trig.id, "", trig.type))
     }
 
     override fun onActive() {
@@ -245,11 +244,10 @@ class ToneLiveData(context: Context) : MediatorLiveData<CUETone>() {
             Log.d(TAG, "processTone($tone)")
         }
 
-        val trig = this.resolveTone(
+        this.postValue(this.resolveTone(
             TriggerStorage.StoredTrigger(0, tone, 0, System.currentTimeMillis()),
             null
-        )
-        this.postValue(trig)
+        ))
     }
 
     fun processToneFromBralaVel(id: Int) {
@@ -267,8 +265,7 @@ class ToneLiveData(context: Context) : MediatorLiveData<CUETone>() {
             Log.d(TAG, "start service from LS ($id)")
         }
 
-        val value = triggerable.getType()
-        this.postValue(CUETone.fromBralaVel(triggerable.service.getId(), "", value))
+        this.postValue(CUETone.fromBralaVel(triggerable.service.getId(), "", triggerable.getType()))
     }
 
     /**
@@ -392,8 +389,7 @@ class ToneLiveData(context: Context) : MediatorLiveData<CUETone>() {
             // The timestamp is taken when the listener receives the tone.
             val trigger =
                 TriggerStorage.StoredTrigger(mode, tone, detectionLatency, System.currentTimeMillis())
-            val trig = resolveTone(trigger, source)
-            postValue(trig)
+            postValue(resolveTone(trigger, source))
         }
     }
 

@@ -15,6 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.UUID
 
 /**
@@ -32,7 +33,7 @@ class CUEShareWorker(
         AppExecutors.init()
     }
 
-    private val deviceId: String
+    private val workTag: String
         get() = tags.firstOrNull() ?: data ?: ""
     private val tries: Int
         get() = inputData.getInt(KEY_TRY, 0)
@@ -65,7 +66,7 @@ class CUEShareWorker(
                 // Only the status is read, so the connection goes back at once.
                 response.close()
                 // Only code 200 counts as sent. Other responses take the failure path.
-                if (response.isSuccessful && response.code == 200) {
+                if (response.isSuccessful && response.code == HttpURLConnection.HTTP_OK) {
                     if (debugLogs) {
                         Log.i(TAG, "Photo has been successfully sent to video board")
                     }
@@ -92,11 +93,9 @@ class CUEShareWorker(
 
     private fun scheduleRetry(currentTries: Int) {
         if (currentTries + 1 >= MAX_TRIES) return
-        val deviceId = this.deviceId
         // A null id becomes 0; a non-numeric id makes toInt throw.
         val serviceId = this.serviceId?.toInt() ?: 0
-        val data = this.data!!
-        VideoBoardUploadScheduler.enqueueWork(appContext, deviceId, serviceId, data, tries + 1, 5)
+        VideoBoardUploadScheduler.enqueueWork(appContext, workTag, serviceId, data!!, tries + 1, 5)
     }
 
     @Throws(IOException::class)
