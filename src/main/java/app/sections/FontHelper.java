@@ -101,7 +101,7 @@ public class FontHelper {
         }
     }
 
-    public static Typeface loadTypeface(Context application, int typeface) {
+    public static Typeface loadTypeface(Context context, int typeface) {
         if (typeface == 0) {
             return null;
         }
@@ -111,9 +111,9 @@ public class FontHelper {
             // Only types 1 to 9 are mapped. For any other type get returns null, and unboxing it
             // to int throws NullPointerException.
             int resId = fontResIds.get(typeface);
-            String font = application.getString(resId);
+            String font = context.getString(resId);
             // createFromAsset throws if no asset exists at the path named by the resource.
-            out = Typeface.createFromAsset(application.getAssets(), font);
+            out = Typeface.createFromAsset(context.getAssets(), font);
 
             // Later calls for this type return the cached instance. Types 2 and 5 are cached
             // separately even though they name the same asset.

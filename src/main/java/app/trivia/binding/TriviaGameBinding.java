@@ -26,11 +26,11 @@ public final class TriviaGameBinding implements ViewBinding {
   @NonNull
   public final TriviaGapBinding triviaQuestionGap;
 
-  private TriviaGameBinding(@NonNull FrameLayout rootView, @NonNull TriviaRootBinding triviaForm,
-      @NonNull TriviaGapBinding triviaGap) {
+  private TriviaGameBinding(@NonNull FrameLayout rootView, @NonNull TriviaRootBinding triviaQuestion,
+      @NonNull TriviaGapBinding triviaQuestionGap) {
     this.rootView = rootView;
-    this.triviaQuestion = triviaForm;
-    this.triviaQuestionGap = triviaGap;
+    this.triviaQuestion = triviaQuestion;
+    this.triviaQuestionGap = triviaQuestionGap;
   }
 
   @Override
@@ -60,17 +60,18 @@ public final class TriviaGameBinding implements ViewBinding {
         break missingId;
       }
       // The nested bind throws on its own missing views before triviaQuestionGap is looked up.
-      TriviaRootBinding binding_triviaForm = TriviaRootBinding.bind(triviaQuestion);
+      TriviaRootBinding binding_triviaQuestion = TriviaRootBinding.bind(triviaQuestion);
 
       id = R.id.triviaQuestionGap;
       View triviaQuestionGap = ViewBindings.findChildViewById(rootView, id);
       if (triviaQuestionGap == null) {
         break missingId;
       }
-      TriviaGapBinding binding_triviaGap = TriviaGapBinding.bind(triviaQuestionGap);
+      TriviaGapBinding binding_triviaQuestionGap = TriviaGapBinding.bind(triviaQuestionGap);
 
       // The FrameLayout cast runs only after both children have been found.
-      return new TriviaGameBinding((FrameLayout) rootView, binding_triviaForm, binding_triviaGap);
+      return new TriviaGameBinding((FrameLayout) rootView, binding_triviaQuestion,
+          binding_triviaQuestionGap);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -117,9 +117,8 @@ class CUEInfoFragment : ActionBarFragment() {
     /**
      * Property initializers run at construction, so this is set before onViewCreated uses it.
      */
-    private val fcmTokenObserver: Observer<String> = Observer { s ->
-        val context = requireContext()
-        FcmTokenRegistrar.register(s, context)
+    private val fcmTokenObserver: Observer<String> = Observer { token ->
+        FcmTokenRegistrar.register(token, requireContext())
     }
 
     companion object {

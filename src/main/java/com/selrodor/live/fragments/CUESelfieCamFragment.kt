@@ -528,7 +528,6 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         cameraController.startPreview()
 
         // action listener
-        val context2 = requireContext()
         // Tapping a filter only scrolls it to the centre. Selection then follows from the scroll
         // listener.
         val clickListener = View.OnClickListener { v -> // check position
@@ -541,7 +540,7 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         }
 
         // filter adapter
-        filtersAdapter = FilterAdapter(context2, selfieCam, clickListener)
+        filtersAdapter = FilterAdapter(context, selfieCam, clickListener)
 
         // apply delay
         val delay = mSelfieCam!!.delay
@@ -550,8 +549,7 @@ class CUESelfieCamFragment : BaseCameraFragment(), CameraController.CameraCallba
         // postpones the ticking but not the capture time. If the target has already passed, the
         // value is negative.
         val expires = targetStart - System.currentTimeMillis()
-        val text = formatCountDown(expires)
-        mCountDownView.text = text
+        mCountDownView.text = formatCountDown(expires)
         mCountDownView.visibility = View.VISIBLE
 
         // start camera count down

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.selrodor.live.CUETriviaBroadcastReceiver
 import com.selrodor.live.R
 import com.selrodor.live.TriviaGameListener
 import com.selrodor.live.model.CUEData
@@ -415,14 +416,14 @@ class CUETriviaGameFragment : BaseCameraFragment() {
     }
 
     /**
-     * miliTime is the time left and questionRemaining is the full question duration, as passed by
+     * miliTime is the time left and questionDuration is the full question duration, as passed by
      * QuestionTimer.
      */
-    fun updateQuestionProgress(miliTime: Long, questionRemaining: Long): TriviaRootBinding {
+    fun updateQuestionProgress(miliTime: Long, questionDuration: Long): TriviaRootBinding {
         if (isAdded) {
-            mQuestionScore = calculateQuestionScore(miliTime, questionRemaining)
+            mQuestionScore = calculateQuestionScore(miliTime, questionDuration)
             binding.triviaQuestion.apply {
-                header.countdown.progress = (questionRemaining - miliTime).toInt()
+                header.countdown.progress = (questionDuration - miliTime).toInt()
                 // VIBRATION_TIMEOUTS is descending, so the index advances one threshold at a time:
                 // one buzz each as 3000, 2000 and 1000 ms remain.
                 if ((mNextVibration < VIBRATION_TIMEOUTS.size) && (VIBRATION_TIMEOUTS[mNextVibration] >= miliTime)) {
@@ -441,10 +442,10 @@ class CUETriviaGameFragment : BaseCameraFragment() {
         return binding.triviaQuestion
     }
 
-    private fun calculateQuestionScore(miliTime: Long, questionRemaining: Long): Int {
+    private fun calculateQuestionScore(miliTime: Long, questionDuration: Long): Int {
         // The score shrinks in step with the time left and stays fixed once an answer is picked.
         // For example, max 1000, duration 10000 and 2500 ms left give 250.
-        if (mSelectedAnswer == NOT_SELECTED_ANSWER) mQuestionScore = (mQuestionMaxScore.toFloat() * miliTime / questionRemaining).toInt()
+        if (mSelectedAnswer == NOT_SELECTED_ANSWER) mQuestionScore = (mQuestionMaxScore.toFloat() * miliTime / questionDuration).toInt()
         return mQuestionScore
     }
 
@@ -534,15 +535,13 @@ class CUETriviaGameFragment : BaseCameraFragment() {
                 refreshFormButtonText()
                 val rnd = Random(System.currentTimeMillis())
                 val titles = resources.getStringArray(R.array.trivia_loading_messages)
-                val text = titles[rnd.nextInt(titles.size)]
-                form.messageLabel.text = text
+                form.messageLabel.text = titles[rnd.nextInt(titles.size)]
                 form.messageLabel.visibility = View.VISIBLE
                 form.loadingDots.visibility = View.VISIBLE
 
                 // Fills the bar at once; startLoadingTimer then replaces max with the rank query
                 // delay.
-                val loadingTime = DUMB_COUNT_DOWN_PROGRESS
-                header.countdown.max = loadingTime
+                header.countdown.max = DUMB_COUNT_DOWN_PROGRESS
                 header.countdown.progress = DUMB_COUNT_DOWN_PROGRESS
                 resetCountDown()
                 header.score.setScore(mTotalScore)
@@ -598,17 +597,17 @@ class CUETriviaGameFragment : BaseCameraFragment() {
     }
 
     private fun sendCompletedBroadcast() {
-        val intent = Intent("com.selrodor.live.TRIVIA_COMPLETE")
+        val intent = Intent(CUETriviaBroadcastReceiver.ACTION_TRIVIA_COMPLETE)
 
-        intent.putExtra("extra:score", mTotalScore)
+        intent.putExtra(CUETriviaBroadcastReceiver.EXTRA_TRIVIA_SCORE, mTotalScore)
         // maxScore is the per-question maximum times the number of questions.
-        intent.putExtra("extra:max_score", maxScore)
+        intent.putExtra(CUETriviaBroadcastReceiver.EXTRA_TRIVIA_MAX_SCORE, maxScore)
 
         LocalBroadcastManager.getInstance(requireContext().applicationContext).sendBroadcast(intent)
     }
 
     private fun sendCancelBroadcast() {
-        val intent = Intent("com.selrodor.live.TRIVIA_CANCELED")
+        val intent = Intent(CUETriviaBroadcastReceiver.ACTION_TRIVIA_CANCELED)
         LocalBroadcastManager.getInstance(requireContext().applicationContext).sendBroadcast(intent)
     }
 
