@@ -20,12 +20,12 @@ public class CameraBounds {
     public static CameraUpdate boundsUpdate(Context context, LatLng center, int lockDistance) {
         Resources r = context.getResources();
         // 256 dp in pixels for this screen's density, e.g. 512 px at density 2.0.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256,
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256,
                 r.getDisplayMetrics());
 
         // This overload takes bounds, width, height and padding, so the 256 dp value is the
         // assumed view size and padding is 0.
-        return CameraUpdateFactory.newLatLngBounds(boundsAround(center, lockDistance), padding, padding, 0);
+        return CameraUpdateFactory.newLatLngBounds(boundsAround(center, lockDistance), size, size, 0);
     }
 
     /**

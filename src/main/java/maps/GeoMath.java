@@ -35,13 +35,12 @@ public class GeoMath {
 
         // Destination point
         // sine of the latitude
-        double phi2 = (cosDelta * sinPhi1) + (sinDelta * cosPhi1 * cosTheta);
-        // phi2 holds the sine of the destination latitude, not the angle, so it is used directly
-        // here and through asin below.
-        double lamda2 = Math.atan2(sinDelta * cosPhi1 * sinTheta, cosDelta - (sinPhi1 * phi2));
+        double sinPhi2 = (cosDelta * sinPhi1) + (sinDelta * cosPhi1 * cosTheta);
+        // The sine is used directly here and through asin below.
+        double lamda2 = Math.atan2(sinDelta * cosPhi1 * sinTheta, cosDelta - (sinPhi1 * sinPhi2));
 
         // lamda2 is an offset added to the source longitude. Both results are converted back to
         // degrees.
-        return new LatLng(Math.toDegrees(Math.asin(phi2)), Math.toDegrees(lamda1 + lamda2));
+        return new LatLng(Math.toDegrees(Math.asin(sinPhi2)), Math.toDegrees(lamda1 + lamda2));
     }
 }

@@ -34,11 +34,10 @@ public class TriviaTriggerIndex {
         // map.
         Map<String, TriviaGame> triggers = new HashMap<>();
         for (TriviaGame triviaGame: triviaGames) {
-            // Despite its name, this holds the game's triggers. The service and the array must be
-            // non-null.
-            CUETrigger[] games = triviaGame.getService().getTriggers();
+            // The service and the array must be non-null.
+            CUETrigger[] gameTriggers = triviaGame.getService().getTriggers();
 
-            for (CUETrigger trigger : games) {
+            for (CUETrigger trigger : gameTriggers) {
                 triggers.put(trigger.getSymbol(), triviaGame);
             }
         }

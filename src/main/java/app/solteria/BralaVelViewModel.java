@@ -61,8 +61,7 @@ public class BralaVelViewModel extends AndroidViewModel {
 
         // setValue must run on the main thread. Player events arrive there because the scheduler
         // uses the main looper.
-        FlashDispatcher.ItemListener flashListener = actions::setValue;
-        flashDispatcher = new FlashDispatcher(flashListener);
+        flashDispatcher = new FlashDispatcher(actions::setValue);
     }
 
     @Override

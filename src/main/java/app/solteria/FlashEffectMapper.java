@@ -37,9 +37,9 @@ class FlashEffectMapper extends FlashProcessor {
      * Looper thread.
      */
     FlashEffectMapper(
-            @NonNull FlashDispatcher.ItemListener handler
+            @NonNull FlashDispatcher.ItemListener sink
     ) {
-        super(handler);
+        super(sink);
     }
 
     @Nullable
@@ -142,13 +142,13 @@ class FlashEffectMapper extends FlashProcessor {
                 long oldElapsed = elapsed;
                 // If the previous elapsed was nonzero, the animation runs black to color,
                 // otherwise color to black.
-                boolean old = oldElapsed != 0;
+                boolean fromBlack = oldElapsed != 0;
                 elapsed = (long) (1000f * flash.getIntensity());
                 if (referenceColor == null) {
                     break;
                 }
                 if (elapsed > 0) {
-                    ColorAnimations.ColorConfig config = buildAnimation(old);
+                    ColorAnimations.ColorConfig config = buildAnimation(fromBlack);
                     return new ActionItem[]{
                             new ColorFlashItem(
                                     config, true
@@ -175,12 +175,12 @@ class FlashEffectMapper extends FlashProcessor {
     /**
      * Callers must set referenceColor first, or this throws.
      */
-    private ColorAnimations.ColorConfig buildAnimation(boolean repeate) {
+    private ColorAnimations.ColorConfig buildAnimation(boolean fromBlack) {
         if (referenceColor == null) {
             throw new IllegalStateException("Can't set animations without reference color set");
         }
-        int start = repeate ? Color.BLACK : referenceColor,
-                end = repeate ? referenceColor : Color.BLACK;
+        int start = fromBlack ? Color.BLACK : referenceColor,
+                end = fromBlack ? referenceColor : Color.BLACK;
         return new ColorAnimations.ColorConfig(
                 start,
                 end,
